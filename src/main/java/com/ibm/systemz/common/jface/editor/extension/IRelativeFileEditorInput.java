@@ -1,0 +1,5 @@
+package com.ibm.systemz.common.jface.editor.extension;
+
+public interface IRelativeFileEditorInput {
+	public String getRelativePathDisplayString();
+}
