@@ -71,6 +71,7 @@ public class SectionedLexer<A> {
 		stream.setMessageHandler(handler);
 		stream.makeToken(0, -1, 0); // token 0 stands before the first token, as in LPG's lexers
 		controller.lex(stream, monitor);
+		stream.setStreamLength();
 		return stream;
 	}
 

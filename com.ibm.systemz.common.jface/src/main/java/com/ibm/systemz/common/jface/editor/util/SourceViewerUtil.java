@@ -59,12 +59,14 @@ public class SourceViewerUtil {
 	private static final String DEFAULT_EDITORADAPTERFACTORY_ID = "editorAdapterFactory.systemz"; //$NON-NLS-1$
 	
 	/**
-	 * Configure auto-edit strategy of the input viewer. Does nothing.
+	 * Configure auto-edit strategy of the input viewer: its verify and key listeners join the text widget.
 	 * 
 	 * @param tviewer
 	 *            source viewer
 	 */
 	public static void configureAutoEditStrategy(SequenceNumberAutoEditStrategy numSeqStrategy, ITextViewer tviewer) {
+		tviewer.getTextWidget().addVerifyListener(numSeqStrategy);
+		tviewer.getTextWidget().addKeyListener(numSeqStrategy);
 
     }
     

@@ -1,0 +1,54 @@
+package com.ibm.systemz.common.jface.example;
+
+import com.ibm.systemz.common.jface.preferences.IPreferenceConstants;
+
+import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
+import org.eclipse.core.runtime.preferences.DefaultScope;
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.ui.preferences.ScopedPreferenceStore;
+
+/**
+ * The preferences of the EXL editor (sequence numbers and hex edit line) and their defaults.
+ */
+public class ExlPreferenceInitializer extends AbstractPreferenceInitializer {
+
+	/** The id of the plug-in, which prefixes its preference keys. */
+	public static final String PLUGIN_ID = "com.ibm.systemz.common.jface.example"; //$NON-NLS-1$
+
+	/** Sequence numbers are kept in columns 1-6 instead of 73-80. */
+	public static final String SEQNUM_START_AT_1 = PLUGIN_ID + ".seqnum.start.at.1"; //$NON-NLS-1$
+
+	/** Sequence numbers are kept in columns 1-6 and 73-80. */
+	public static final String SEQNUM_BOTH_AREAS = PLUGIN_ID + ".seqnum.both.areas"; //$NON-NLS-1$
+
+	/** The hex edit line is shown. */
+	public static final String HEX_EDIT = PLUGIN_ID + ".hex.edit"; //$NON-NLS-1$
+
+	private static IPreferenceStore store;
+
+	/**
+	 * @return the preference store of the plug-in
+	 */
+	public static synchronized IPreferenceStore getPreferenceStore() {
+		if (store == null) {
+			store = new ScopedPreferenceStore(InstanceScope.INSTANCE, PLUGIN_ID);
+		}
+		return store;
+	}
+
+	@Override
+	public void initializeDefaultPreferences() {
+		IEclipsePreferences defaults = DefaultScope.INSTANCE.getNode(PLUGIN_ID);
+		defaults.putBoolean(PLUGIN_ID + IPreferenceConstants.C_ENABLE_SEQNUM_SUPPORT, true);
+		defaults.putBoolean(PLUGIN_ID + IPreferenceConstants.C_INSERT_SEQNUMS, true);
+		defaults.putBoolean(PLUGIN_ID + IPreferenceConstants.C_RESEQUENCE_WHEN_NEEDED, true);
+		defaults.putBoolean(PLUGIN_ID + IPreferenceConstants.C_ENABLE_SMART_COPY, true);
+		defaults.putBoolean(PLUGIN_ID + IPreferenceConstants.C_ENABLE_SMART_JOIN, true);
+		defaults.putBoolean(PLUGIN_ID + IPreferenceConstants.C_LINE_WRAPPING, false);
+		defaults.putBoolean(SEQNUM_START_AT_1, false);
+		defaults.putBoolean(SEQNUM_BOTH_AREAS, false);
+		defaults.putBoolean(HEX_EDIT, false);
+	}
+}

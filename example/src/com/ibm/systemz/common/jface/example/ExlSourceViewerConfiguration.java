@@ -1,0 +1,33 @@
+package com.ibm.systemz.common.jface.example;
+
+import com.ibm.systemz.common.jface.editor.ColorManager;
+import com.ibm.systemz.common.jface.editor.CommonSourceViewerConfiguration;
+import com.ibm.systemz.common.jface.editor.parse.Reconciler;
+import com.ibm.systemz.common.jface.editor.parse.TokenScanner;
+
+import org.eclipse.core.resources.IResource;
+import org.eclipse.jface.text.source.ISourceViewer;
+
+/**
+ * Source viewer configuration of the EXL editor: colouring by {@link ExlTokenScanner}, reconciling by
+ * {@link ExlReconcilingStrategy}.
+ */
+public class ExlSourceViewerConfiguration extends CommonSourceViewerConfiguration {
+
+	/**
+	 * @param colorManager the editor's colours
+	 */
+	public ExlSourceViewerConfiguration(ColorManager colorManager) {
+		super(colorManager);
+	}
+
+	@Override
+	public TokenScanner createTokenScanner(ISourceViewer sourceViewer) {
+		return new ExlTokenScanner(getReconciler(sourceViewer), getColorManager(), sourceViewer);
+	}
+
+	@Override
+	public Reconciler createReconciler(ISourceViewer sourceViewer, IResource parseResource, boolean resourceMatchesContents) {
+		return new Reconciler(new ExlReconcilingStrategy(parseResource, resourceMatchesContents), false);
+	}
+}
