@@ -42,6 +42,10 @@ public class ExampleEditorTest {
 		assertTrue(((ProjectionViewer) editor.getViewer()).isProjectionMode());
 		assertNotNull(editor.getAdapter(IContentOutlinePage.class));
 		assertEquals(Workbench.PROGRAM, editor.getViewer().getDocument().get());
+
+		editor.getViewer().getDocument().replace(0, 0, "      *NEW COMMENT\n"); //$NON-NLS-1$
+		editor.doSave(null);
+		assertFalse(editor.isDirty());
 	}
 
 	@Test

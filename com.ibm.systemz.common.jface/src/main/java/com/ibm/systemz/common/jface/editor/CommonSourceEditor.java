@@ -49,6 +49,7 @@ import org.eclipse.jface.text.ITextHover;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.text.TextViewer;
 import org.eclipse.jface.text.link.LinkedModeModel;
+import org.eclipse.jface.text.reconciler.IReconciler;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.IVerticalRuler;
 import org.eclipse.jface.text.source.projection.IProjectionListener;
@@ -469,6 +470,9 @@ public abstract class CommonSourceEditor extends CommonTextEditor implements ISe
 				}
 			}
 			return outlinePage;
+		}
+		if (IReconciler.class.equals(adapter)) {
+			return ((CommonSourceViewerConfiguration) getSourceViewerConfiguration()).getReconciler();
 		}
 		if (ProjectionAnnotationModel.class.equals(adapter)) {
 			if (projectionSupport != null) {
