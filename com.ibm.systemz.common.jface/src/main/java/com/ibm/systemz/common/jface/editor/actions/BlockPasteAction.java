@@ -95,6 +95,7 @@ public class BlockPasteAction extends TextEditorAction {
             // Get the selection information.
             if (replacementText != null && selection instanceof IBlockTextSelection) {
                 final IBlockTextSelection textSelection = (IBlockTextSelection) selection;
+                final ISelection[] pasted = new ISelection[1]; // set once the widget shows the pasted lines
                 IRewriteTarget target = (IRewriteTarget) getTextEditor().getAdapter(IRewriteTarget.class);
                 if (target != null) {
                     target.beginCompoundChange();
@@ -184,7 +185,7 @@ public class BlockPasteAction extends TextEditorAction {
                                         // Set new selection
                                         BlockTextSelection textSelection = new BlockTextSelection(document, startLine, startCol, (startLine + noLines - 1),
                                                 (startCol + width), 0);
-                                        ((CommonSourceEditor) getTextEditor()).getSelectionProvider().setSelection(textSelection);
+                                        pasted[0] = textSelection;
 
                                     } catch (BadLocationException ble) {
                                         Tracer.trace(BlockPasteAction.class, 1, ble.getLocalizedMessage(), ble);
@@ -215,6 +216,9 @@ public class BlockPasteAction extends TextEditorAction {
                         target.endCompoundChange();
                     }
                     ((CommonSourceEditor) getTextEditor()).setRedraw(true);
+                    if (pasted[0] != null) {
+                        getTextEditor().getSelectionProvider().setSelection(pasted[0]);
+                    }
                 }
 
             }

@@ -179,14 +179,14 @@ public class FindAllAction extends TextEditorAction {
 					// selection
 					isHighlighted = true; // set boolean flag to true indicating that text is highlighted
 					setStartColValue(column + 1);
-					setEndColValue(column + proposal.length() + 1);
+					setEndColValue(column + ts.getLength());
 		 		} else {
 					isHighlighted = false; // set boolean flag to false indicating that no text is highlighted
 		 		}
 		 	}
 	 	}
 		
-		inputTextToSearch(insertEscapeChars(proposal)); // Have user input text to
+		inputTextToSearch(proposal); // Have user input text to
 														// search
 		
 		// get find text 

@@ -63,7 +63,7 @@ public class TruncateLineOverflowOperation {
 
 				IRegion lineInfo = doc.getLineInformation(i);
 
-				if (lineInfo.getLength() > maxLineLength) {
+				if (maxLineLength >= 0 && lineInfo.getLength() > maxLineLength) {
 
 					int startOffset = lineInfo.getOffset();
 					int truncEndOffset = startOffset + maxLineLength;
