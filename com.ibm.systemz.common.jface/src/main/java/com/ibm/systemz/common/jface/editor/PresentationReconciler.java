@@ -5,6 +5,7 @@ import com.ibm.systemz.common.jface.editor.parse.Reconciler;
 import com.ibm.systemz.common.jface.editor.parse.ReconcilingStrategy;
 
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.IDocumentExtension4;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.TextPresentation;
 import org.eclipse.jface.text.source.ISourceViewer;
@@ -30,6 +31,12 @@ public class PresentationReconciler extends org.eclipse.jface.text.presentation.
 	/** True from the start of a lex until the lexer has finished (or updates are resumed). */
 	private volatile boolean updatesHeld = false;
 
+	/** The modification stamp of the document when the running lex began. */
+	private volatile long lexingStamp = IDocumentExtension4.UNKNOWN_MODIFICATION_STAMP;
+
+	/** The modification stamp of the document the lexer's tokens stand for. */
+	private volatile long lexedStamp = IDocumentExtension4.UNKNOWN_MODIFICATION_STAMP;
+
 	/**
 	 * Creates a presentation reconciler for the given viewer that listens to
 	 * the events of the given reconciler's strategy.
@@ -48,8 +55,10 @@ public class PresentationReconciler extends org.eclipse.jface.text.presentation.
 	public void reconcilerEvent(int id) {
 		if (id == LEX_BEGINING) {
 			updatesHeld = true;
+			lexingStamp = getStamp(sourceViewer.getDocument());
 		} else if (id == LEX_OF_MAIN_RESOURCE_COMPLETE || (id == RECONCILIATION_COMPLETE && updatesHeld)) {
 			updatesHeld = false;
+			lexedStamp = lexingStamp;
 			repairPresentation();
 		}
 	}
@@ -71,14 +80,20 @@ public class PresentationReconciler extends org.eclipse.jface.text.presentation.
 	}
 
 	/**
-	 * Returns no presentation (so none is applied) while updates are held.
+	 * Returns no presentation (so none is applied) while updates are held, or
+	 * while the lexer's tokens are those of an earlier state of the document.
 	 */
 	@Override
 	protected TextPresentation createPresentation(IRegion damage, IDocument document) {
-		if (updatesHeld) {
+		if (updatesHeld || getStamp(document) != lexedStamp) {
 			return null;
 		}
 		return super.createPresentation(damage, document);
+	}
+
+	private static long getStamp(IDocument document) {
+		return document instanceof IDocumentExtension4 ? ((IDocumentExtension4) document).getModificationStamp()
+				: IDocumentExtension4.UNKNOWN_MODIFICATION_STAMP;
 	}
 
 	/**
