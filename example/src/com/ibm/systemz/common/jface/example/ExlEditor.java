@@ -3,6 +3,7 @@ package com.ibm.systemz.common.jface.example;
 import com.ibm.systemz.common.editor.parse.IParseController;
 import com.ibm.systemz.common.editor.preferences.PreprocessorIntegrationConfig;
 import com.ibm.systemz.common.jface.editor.CommonDocumentProvider;
+import com.ibm.systemz.common.jface.editor.CommonProjectionViewer;
 import com.ibm.systemz.common.jface.editor.CommonSourceEditor;
 import com.ibm.systemz.common.jface.editor.CommonSourceViewerConfiguration;
 import com.ibm.systemz.common.jface.editor.SequenceNumberAutoEditStrategy;
@@ -62,11 +63,12 @@ public class ExlEditor extends CommonSourceEditor {
 
 	/**
 	 * Has the problems of each parse posted as annotations and the parse results processed by the annotation
-	 * and marker manager; joins the hex edit action to its widget.
+	 * and marker manager; joins the hex edit action to its widget; tabs become spaces at the custom tab stops.
 	 */
 	@Override
 	public void createPartControl(Composite parent) {
 		super.createPartControl(parent);
+		((CommonProjectionViewer) getViewer()).setCustomTabStops(ExlPreferenceInitializer.getPreferenceStore(), ExlPreferenceInitializer.TAB_STOPS);
 		strategy = (ReconcilingStrategy) ((CommonSourceViewerConfiguration) getSourceViewerConfiguration()).getReconciler()
 				.getReconcilingStrategy(IDocument.DEFAULT_CONTENT_TYPE);
 		messageHandler = new ExlMessageHandler(this);

@@ -23,6 +23,9 @@ public class ExlPreferenceInitializer extends AbstractPreferenceInitializer {
 	/** Sequence numbers are kept in columns 1-6 and 73-80. */
 	public static final String SEQNUM_BOTH_AREAS = PLUGIN_ID + ".seqnum.both.areas"; //$NON-NLS-1$
 
+	/** The custom tab stops: 1-based columns separated by spaces. */
+	public static final String TAB_STOPS = PLUGIN_ID + ".tab.stops"; //$NON-NLS-1$
+
 	/** The hex edit line is shown. */
 	public static final String HEX_EDIT = PLUGIN_ID + ".hex.edit"; //$NON-NLS-1$
 
@@ -50,5 +53,6 @@ public class ExlPreferenceInitializer extends AbstractPreferenceInitializer {
 		defaults.putBoolean(SEQNUM_START_AT_1, false);
 		defaults.putBoolean(SEQNUM_BOTH_AREAS, false);
 		defaults.putBoolean(HEX_EDIT, false);
+		defaults.put(TAB_STOPS, "8 12 16 20 24 28 32 36 40"); //$NON-NLS-1$
 	}
 }

@@ -877,12 +877,12 @@ public abstract class CommonSourceEditor extends CommonTextEditor implements ISe
 	
 	protected void configureEncoding(){
 		String encoding = getSourceEncoding();
+		if(encoding == null || encoding.length() == 0){
+			encoding = getEncoding();
+		}
 		encodingCache = new CharsetEncoding(encoding);
 		if(horizontalRulerSynchronizer != null){
 			horizontalRulerSynchronizer.setEncodingCache(encodingCache);
-		}
-		if(encoding == null || encoding.length() == 0){
-			encoding = getEncoding();
 		}
 		
 		List<CharacterSubstitution> subs = null;

@@ -959,8 +959,7 @@ public class SequenceNumberAutoEditStrategy implements IAutoEditStrategy, Verify
 				}
 
 				Stack<DocumentCommand> commands = createSequenceOfDocumentCommands(
-						document, newLineBreakOffset, 0, document
-								.getLineDelimiter(lineNumber)
+						document, newLineBreakOffset, 0, getRecommendedDelimiter(document, lineNumber)
 						);
 
 				while (!commands.isEmpty()) {

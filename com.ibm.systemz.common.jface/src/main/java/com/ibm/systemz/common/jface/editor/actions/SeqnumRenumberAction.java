@@ -186,7 +186,7 @@ public class SeqnumRenumberAction extends TextEditorAction
 							if (monitor.isCanceled())
 								throw new InterruptedException();
 						}
-						document.set(replaceBuffer.toString()) ;
+						Display.getDefault().syncExec(() -> document.set(replaceBuffer.toString()));
 					}
 				};
 				progressService.busyCursorWhile(rwp);
