@@ -36,7 +36,7 @@ public class IgnoreCaseFilter implements ICompareFilter {
 				// Otherwise use reflection to try to get the CompareConfiguration.
 				try {
 					Field field = null;	  				
-					Field[] fields = in.getClass().getFields();
+					Field[] fields = in.getClass().getDeclaredFields();
 
 					Field[] fieldsCopy = fields;
 					int length = fields.length;
