@@ -25,11 +25,9 @@ import org.eclipse.swt.widgets.Display;
 
 /**
  * Folding and highlight regions for each division and paragraph, occurrences of the name at the caret, and task
- * markers for TODO and FIXME in comment lines.
+ * markers for the task tags of the preferences in comment lines.
  */
 public class ExlAnnotationAndMarkerManager extends AbstractAnnotationAndMarkerManager {
-
-	private static final String[] TASK_TAGS = { "FIXME", "TODO" }; //$NON-NLS-1$ //$NON-NLS-2$
 
 	private Annotation[] occurrences = new Annotation[0];
 
@@ -120,20 +118,21 @@ public class ExlAnnotationAndMarkerManager extends AbstractAnnotationAndMarkerMa
 	}
 
 	/**
-	 * Replaces the task markers of the file by one for each comment line holding a task tag.
+	 * Replaces the task markers of the file by one for each comment line holding a task tag, with the tag's priority.
 	 */
 	@Override
 	protected void updateResourceMarkers(IResource resource, String text) {
 		Map<Integer, String[]> tasks = new HashMap<Integer, String[]>();
+		String[] tags = ExlPreferenceInitializer.getPreferenceStore().getString(ExlPreferenceInitializer.TASK_TAGS).split(","); //$NON-NLS-1$
+		boolean caseSensitive = ExlPreferenceInitializer.getPreferenceStore().getBoolean(ExlPreferenceInitializer.TASK_TAGS_CASE_SENSITIVE);
 		String[] lines = text.split("\r\n|\r|\n"); //$NON-NLS-1$
 		for (int i = 0; i < lines.length; i++) {
 			if (lines[i].length() > 6 && lines[i].charAt(6) == '*') {
 				String comment = lines[i].substring(7, Math.min(lines[i].length(), 72));
-				for (String tag : TASK_TAGS) {
-					int index = getIndexOfTaskTag(comment, tag, false);
+				for (int t = 0; t + 1 < tags.length; t += 2) {
+					int index = getIndexOfTaskTag(comment, tags[t], caseSensitive);
 					if (index != -1) {
-						int priority = tag == TASK_TAGS[0] ? IMarker.PRIORITY_HIGH : IMarker.PRIORITY_NORMAL;
-						tasks.put(i + 1, new String[] { comment.substring(index).trim(), String.valueOf(priority) });
+						tasks.put(i + 1, new String[] { comment.substring(index).trim(), tags[t + 1] });
 						break;
 					}
 				}

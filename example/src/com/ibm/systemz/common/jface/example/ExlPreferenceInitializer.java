@@ -10,7 +10,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
 
 /**
- * The preferences of the EXL editor (sequence numbers and hex edit line) and their defaults.
+ * The preferences of the EXL editor (sequence numbers, hex edit line and task tags) and their defaults.
  */
 public class ExlPreferenceInitializer extends AbstractPreferenceInitializer {
 
@@ -25,6 +25,12 @@ public class ExlPreferenceInitializer extends AbstractPreferenceInitializer {
 
 	/** The hex edit line is shown. */
 	public static final String HEX_EDIT = PLUGIN_ID + ".hex.edit"; //$NON-NLS-1$
+
+	/** The task tags with their priorities, "tag,priority,...", as AbstractTaskTagPreferencePage stores them. */
+	public static final String TASK_TAGS = PLUGIN_ID + ".task.tags"; //$NON-NLS-1$
+
+	/** The task tags are matched in their case. */
+	public static final String TASK_TAGS_CASE_SENSITIVE = PLUGIN_ID + ".task.tags.case.sensitive"; //$NON-NLS-1$
 
 	private static IPreferenceStore store;
 
@@ -50,5 +56,7 @@ public class ExlPreferenceInitializer extends AbstractPreferenceInitializer {
 		defaults.putBoolean(SEQNUM_START_AT_1, false);
 		defaults.putBoolean(SEQNUM_BOTH_AREAS, false);
 		defaults.putBoolean(HEX_EDIT, false);
+		defaults.put(TASK_TAGS, "FIXME,2,TODO,1"); //$NON-NLS-1$
+		defaults.putBoolean(TASK_TAGS_CASE_SENSITIVE, false);
 	}
 }

@@ -1,18 +1,21 @@
 /*
  * Stand-in for com.ibm.systemz.common.editor.cache.CopybookCache (IBM's z/OS editor base, not available here),
  * written from its callers: Reconciler (add/remove of its listener, CopybookCache.ICopybookCacheListener) and
- * ReconcilingStrategy.dispose (clearCopybookCache).
+ * ReconcilingStrategy.dispose (clearCopybookCache of the edited file, which may be a copybook).
  */
 package com.ibm.systemz.common.editor.cache;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.QualifiedName;
 
 /**
  * Registry of the listeners that want to know when the copybooks a source file includes have to be read again.
@@ -29,6 +32,8 @@ public class CopybookCache {
 		 */
 		public void copybookModified(IPath locationDir);
 	}
+
+	private static final QualifiedName LEXED_INCLUDE_FILES = new QualifiedName("com.ibm.systemz.editor", "LEXED_INCLUDE_FILES"); //$NON-NLS-1$ //$NON-NLS-2$
 
 	private static final Map<IFile, Set<ICopybookCacheListener>> listeners = new HashMap<IFile, Set<ICopybookCacheListener>>();
 
@@ -51,18 +56,33 @@ public class CopybookCache {
 	}
 
 	/**
-	 * Has the copybooks of a source file read again: its listeners are told that every copybook location (the
-	 * workspace root and below) changed.
+	 * Has the copybooks of a source file read again, and the file read again where it is a copybook: its own
+	 * listeners are told that every copybook location (the workspace root and below) changed, the listeners of the
+	 * source files whose last lex included it (session property com.ibm.systemz.editor.LEXED_INCLUDE_FILES) that
+	 * its folder changed.
 	 * 
 	 * @param file the source file
 	 */
 	public static void clearCopybookCache(IFile file) {
-		Set<ICopybookCacheListener> told;
+		Map<ICopybookCacheListener, IPath> told = new HashMap<ICopybookCacheListener, IPath>();
 		synchronized (CopybookCache.class) {
-			told = new HashSet<ICopybookCacheListener>(listeners.getOrDefault(file, new HashSet<ICopybookCacheListener>()));
+			for (Map.Entry<IFile, Set<ICopybookCacheListener>> entry : listeners.entrySet()) {
+				if (entry.getKey().equals(file)) {
+					entry.getValue().forEach(listener -> told.put(listener, Path.ROOT));
+				} else if (includes(entry.getKey(), file)) {
+					entry.getValue().forEach(listener -> told.putIfAbsent(listener, file.getParent().getFullPath()));
+				}
+			}
 		}
-		for (ICopybookCacheListener listener : told) {
-			listener.copybookModified(Path.ROOT);
+		told.forEach((listener, location) -> listener.copybookModified(location));
+	}
+
+	private static boolean includes(IFile source, IFile file) {
+		try {
+			Object names = source.getSessionProperty(LEXED_INCLUDE_FILES);
+			return names != null && Arrays.asList(names.toString().split(",")).contains(file.getFullPath().toString()); //$NON-NLS-1$
+		} catch (CoreException e) {
+			return false; // the source file is gone
 		}
 	}
 }
