@@ -19,6 +19,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.TextViewer;
+import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IEditorInput;
 
@@ -62,7 +63,8 @@ public class ExlEditor extends CommonSourceEditor {
 
 	/**
 	 * Has the problems of each parse posted as annotations and the parse results processed by the annotation
-	 * and marker manager; joins the hex edit action to its widget.
+	 * and marker manager; recolours on a change of the syntax colouring preferences; joins the hex edit action to
+	 * its widget.
 	 */
 	@Override
 	public void createPartControl(Composite parent) {
@@ -76,6 +78,14 @@ public class ExlEditor extends CommonSourceEditor {
 		annotationManager.setEditorInput(getEditorInput());
 		disposables.add(messageHandler);
 		disposables.add(annotationManager);
+		// a changed syntax colouring style recolours the text
+		IPropertyChangeListener colours = event -> {
+			if (event.getProperty().startsWith(IPreferenceConstants.EDITOR_SYNTAX_COLORING_PREFIX)) {
+				((CommonSourceViewerConfiguration) getSourceViewerConfiguration()).reloadTextAttributes();
+			}
+		};
+		ExlPreferenceInitializer.getPreferenceStore().addPropertyChangeListener(colours);
+		disposables.add(() -> ExlPreferenceInitializer.getPreferenceStore().removePropertyChangeListener(colours));
 		// the hex edit line follows its preference from now on (the action contributor sets it again on activation)
 		((ToggleHexEditAction) getAction(ExlEditorSupport.TOGGLE_HEX_EDIT)).setEditor(this);
 	}

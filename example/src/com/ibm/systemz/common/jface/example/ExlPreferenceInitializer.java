@@ -10,7 +10,8 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.ui.preferences.ScopedPreferenceStore;
 
 /**
- * The preferences of the EXL editor (sequence numbers and hex edit line) and their defaults.
+ * The preferences of the EXL editor (sequence numbers, hex edit line, task tags, syntax colouring) and their
+ * defaults.
  */
 public class ExlPreferenceInitializer extends AbstractPreferenceInitializer {
 
@@ -25,6 +26,15 @@ public class ExlPreferenceInitializer extends AbstractPreferenceInitializer {
 
 	/** The hex edit line is shown. */
 	public static final String HEX_EDIT = PLUGIN_ID + ".hex.edit"; //$NON-NLS-1$
+
+	/** The task tags and their priorities, as the task tag preference page stores them. */
+	public static final String TASK_TAGS = PLUGIN_ID + ".task.tags"; //$NON-NLS-1$
+
+	/** The task tags the example starts with. */
+	public static final String TASK_TAGS_DEFAULT = "FIXME,2,TODO,1"; //$NON-NLS-1$
+
+	/** Task tags are matched case sensitively. */
+	public static final String TASK_TAGS_CASE_SENSITIVE = PLUGIN_ID + ".task.tags.case.sensitive"; //$NON-NLS-1$
 
 	private static IPreferenceStore store;
 
@@ -50,5 +60,8 @@ public class ExlPreferenceInitializer extends AbstractPreferenceInitializer {
 		defaults.putBoolean(SEQNUM_START_AT_1, false);
 		defaults.putBoolean(SEQNUM_BOTH_AREAS, false);
 		defaults.putBoolean(HEX_EDIT, false);
+		defaults.put(TASK_TAGS, TASK_TAGS_DEFAULT);
+		defaults.putBoolean(TASK_TAGS_CASE_SENSITIVE, false);
+		ExlSyntaxColoringStyles.INSTANCE.initDefaults(getPreferenceStore());
 	}
 }

@@ -2,16 +2,20 @@ package com.ibm.systemz.common.jface.example;
 
 import com.ibm.systemz.common.jface.editor.ColorManager;
 import com.ibm.systemz.common.jface.editor.parse.TokenScanner;
+import com.ibm.systemz.common.jface.preferences.ZSyntaxColoringStyle;
 
 import lpg.runtime.AbstractToken;
 
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceConverter;
 import org.eclipse.jface.text.TextAttribute;
 import org.eclipse.jface.text.reconciler.IReconciler;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.graphics.RGB;
 
 /**
- * Colours EXL keywords, literals, numbers and comments from the lexer's tokens and adjuncts.
+ * Colours EXL keywords, literals, numbers and comments from the lexer's tokens and adjuncts, in the styles of
+ * {@link ExlSyntaxColoringStyles}.
  */
 public class ExlTokenScanner extends TokenScanner {
 
@@ -22,8 +26,6 @@ public class ExlTokenScanner extends TokenScanner {
 			ExlPreferenceInitializer.PLUGIN_ID + ".comment" }; //$NON-NLS-1$
 
 	private static final int KEYWORD_STYLE = 0, LITERAL_STYLE = 1, NUMBER_STYLE = 2, COMMENT_STYLE = 3, DEFAULT_STYLE = 4;
-
-	private static final RGB[] COLORS = { new RGB(127, 0, 85), new RGB(42, 0, 255), new RGB(128, 64, 0), new RGB(63, 127, 95) };
 
 	private final TextAttribute[] attributes = new TextAttribute[DEFAULT_STYLE + 1];
 
@@ -37,10 +39,18 @@ public class ExlTokenScanner extends TokenScanner {
 		loadTextAttributes();
 	}
 
+	/**
+	 * Takes the colour, underline, strikethrough, italic and bold of each style from the example's preferences.
+	 */
 	@Override
 	public void loadTextAttributes() {
-		for (int i = 0; i < COLORS.length; i++) {
-			attributes[i] = createTextAttribute(COLORS[i], null, false, false, i == COMMENT_STYLE, i == KEYWORD_STYLE);
+		IPreferenceStore store = ExlPreferenceInitializer.getPreferenceStore();
+		ExlSyntaxColoringStyles styles = ExlSyntaxColoringStyles.INSTANCE;
+		for (int i = 0; i < STYLES.length; i++) {
+			ZSyntaxColoringStyle style = styles.getSyntaxColoringStyle(STYLES[i]);
+			attributes[i] = createTextAttribute(PreferenceConverter.getColor(store, styles.getColorPreferenceKey(style)), null,
+					store.getBoolean(styles.getUnderlinePreferenceKey(style)), store.getBoolean(styles.getStrikethroughPreferenceKey(style)),
+					store.getBoolean(styles.getItalicPreferenceKey(style)), store.getBoolean(styles.getBoldPreferenceKey(style)));
 		}
 		attributes[DEFAULT_STYLE] = new TextAttribute(null);
 	}

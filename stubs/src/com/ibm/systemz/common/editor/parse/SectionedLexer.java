@@ -58,6 +58,9 @@ public class SectionedLexer<A> {
 	 */
 	public SectionedPrsStream<A> lex(char[] input, String fileName, IMessageHandler handler, IProgressMonitor monitor) {
 		SectionedPrsStream<A> stream = lexSection(input, fileName, handler, null, monitor);
+		if (!monitor.isCanceled()) {
+			controller.lastGoodLexResults = stream; // the file's tokens are there for its listeners
+		}
 		fireEvent("LEXING_STAGE1_COMPLETE", stream); //$NON-NLS-1$
 		lexSections(stream, monitor);
 		fireEvent("LEXING_COMPLETE", stream); //$NON-NLS-1$

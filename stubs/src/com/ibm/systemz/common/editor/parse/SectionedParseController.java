@@ -69,7 +69,7 @@ public abstract class SectionedParseController<A> extends BaseParseController<A>
 
 	private SectionedLexer<A> lexer;
 
-	private volatile SectionedPrsStream<A> lastGoodLexResults;
+	volatile SectionedPrsStream<A> lastGoodLexResults;
 
 	private final Map<String, char[]> copyIncludes = new ConcurrentHashMap<String, char[]>();
 

@@ -258,6 +258,7 @@ public abstract class AbstractSyntaxColoringPreferencePage extends
 		((CommonSourceViewerConfiguration) configuration).getDefaultScanner(
 				viewer).previewTextAttributes(styleIDs, colors, underlines,
 				strikethroughs, italics, bolds);
+		viewer.unconfigure();
 		viewer.configure(configuration);
 		viewer.invalidateTextPresentation();
 	}
