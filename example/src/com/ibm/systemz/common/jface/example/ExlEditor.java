@@ -19,6 +19,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.TextViewer;
+import org.eclipse.jface.text.reconciler.IReconcilingStrategy;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IEditorInput;
 
@@ -124,6 +125,19 @@ public class ExlEditor extends CommonSourceEditor {
 	@Override
 	protected void editorContextMenuAboutToShow(IMenuManager menu) {
 		fillContextMenu(menu, null);
+	}
+
+	/**
+	 * Adapts to the parse controller and the reconciling strategy too, as the surround-with and quick outline
+	 * actions ask.
+	 */
+	@Override
+	@SuppressWarnings("rawtypes")
+	public Object getAdapter(Class adapter) {
+		if (adapter == IParseController.class && strategy != null) {
+			return strategy.getParseController();
+		}
+		return adapter == IReconcilingStrategy.class && strategy != null ? strategy : super.getAdapter(adapter);
 	}
 
 	/**

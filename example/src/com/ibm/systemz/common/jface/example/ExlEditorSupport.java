@@ -47,16 +47,19 @@ public class ExlEditorSupport implements IEditorSupport {
 			FIND_ALL = ExlPreferenceInitializer.PLUGIN_ID + ".findAll", //$NON-NLS-1$
 			SHOW_SELECTED_ONLY = ExlPreferenceInitializer.PLUGIN_ID + ".showSelectedOnly", //$NON-NLS-1$
 			TOGGLE_HEX_EDIT = ExlPreferenceInitializer.PLUGIN_ID + ".toggleHexEdit", //$NON-NLS-1$
-			DISPLAY_MARGINS = ExlPreferenceInitializer.PLUGIN_ID + ".displayMargins"; //$NON-NLS-1$
+			DISPLAY_MARGINS = ExlPreferenceInitializer.PLUGIN_ID + ".displayMargins", //$NON-NLS-1$
+			QUICK_OUTLINE = ExlPreferenceInitializer.PLUGIN_ID + ".quickOutline"; //$NON-NLS-1$
 
 	/** The labels of the actions, from the plug-in's plugin.properties. */
 	public static final ResourceBundle BUNDLE = ResourceBundle.getBundle("plugin"); //$NON-NLS-1$
 
-	private static final String[] MENU_ACTIONS = { RENUMBER, UNNUMBER, FIND_ALL, SHOW_SELECTED_ONLY, TOGGLE_HEX_EDIT, DISPLAY_MARGINS };
+	private static final String[] MENU_ACTIONS = { RENUMBER, UNNUMBER, FIND_ALL, SHOW_SELECTED_ONLY, TOGGLE_HEX_EDIT, DISPLAY_MARGINS, QUICK_OUTLINE };
 
 	private ITextEditor editor;
 
 	private ToggleHexEditAction hexEditAction;
+
+	private ExlQuickOutlineAction quickOutlineAction;
 
 	public int getMaximumLineLength() {
 		return 80;
@@ -93,7 +96,7 @@ public class ExlEditorSupport implements IEditorSupport {
 	}
 
 	/**
-	 * Creates the base's sequence number, find, highlight range, hex edit, margin and ruler click actions.
+	 * Creates the base's sequence number, find, highlight range, hex edit, margin, quick outline and ruler click actions.
 	 */
 	public void createActions(ITextEditor editor) {
 		this.editor = editor;
@@ -109,6 +112,9 @@ public class ExlEditorSupport implements IEditorSupport {
 		DisplayMarginAction margins = new DisplayMarginAction(BUNDLE.getString("DISPLAY_MARGINS.label")); //$NON-NLS-1$
 		margins.setChecked(true);
 		editor.setAction(DISPLAY_MARGINS, margins);
+		quickOutlineAction = new ExlQuickOutlineAction(BUNDLE, "QUICK_OUTLINE."); //$NON-NLS-1$
+		quickOutlineAction.setEditor(editor);
+		addAction(quickOutlineAction, QUICK_OUTLINE, CommonSourceEditor.QUICK_OUTLINE_CMD);
 		editor.setAction(ITextEditorActionConstants.RULER_CLICK,
 				new RulerAction(BUNDLE, "RULER_CLICK.", editor, editor.getAdapter(IVerticalRulerInfo.class))); //$NON-NLS-1$
 	}
@@ -169,6 +175,9 @@ public class ExlEditorSupport implements IEditorSupport {
 	public void dispose() {
 		if (hexEditAction != null) {
 			hexEditAction.dispose();
+		}
+		if (quickOutlineAction != null) {
+			quickOutlineAction.dispose();
 		}
 	}
 }

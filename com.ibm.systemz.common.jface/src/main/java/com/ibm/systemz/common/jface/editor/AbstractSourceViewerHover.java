@@ -751,7 +751,7 @@ public abstract class AbstractSourceViewerHover implements IEditorTextHover,
 	        try {
 
 	        	// Find the first index of the search string
-	        	searchStringFirstIndex = findSearchStringIndex(searchString, docText, 0, true);
+	        	searchStringFirstIndex = findSearchStringIndex(searchString, docText, -1, true);
 	        	
 	        	// Return if the search string is not found
 	        	if (searchStringFirstIndex == -1) {
@@ -759,7 +759,7 @@ public abstract class AbstractSourceViewerHover implements IEditorTextHover,
 	        		return;
 	        	}
 	        	// Search in the current direction
-	        	startOffset = findSearchStringIndex(searchString, docText, startOffset, forward);
+	        	startOffset = findSearchStringIndex(searchString, docText, isFindTextRegionEmpty && forward ? -1 : startOffset, forward);
 	        	
 	        	if(startOffset != -1) {
 	        		showSearchString(startOffset, searchStringLength);
