@@ -21,8 +21,9 @@ import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.IAnnotationModel;
 
 /**
- * Quick fixes of EXL problems: a missing period is added (by the sequence number rules), a copybook that was not
- * found is looked for again, alone or with all the others.
+ * Quick fixes of EXL problems: a missing period is added (by the sequence number rules), after the statement's
+ * last token or on a line of its own; a copybook that was not found is looked for again, alone or with all the
+ * others.
  */
 public class ExlQuickAssistProcessor implements IQuickAssistProcessor {
 
@@ -62,8 +63,8 @@ public class ExlQuickAssistProcessor implements IQuickAssistProcessor {
 			}
 			int code = ((QuickFixableAnnotation) annotation).getErrorCode();
 			if (code == ExlKinds.MISSING_PERIOD_CODE) {
-				proposals.add(new QuickAssistTextProposal(".", p.offset + p.length, 0, 1, null, "Add the period", //$NON-NLS-1$ //$NON-NLS-2$
-						((ITextViewerExtension) context.getSourceViewer()).getRewriteTarget(), configuration.getSequenceNumberAutoEditStrategy()));
+				proposals.add(proposal(context, p.offset + p.length, ".", "Add a period")); //$NON-NLS-1$ //$NON-NLS-2$
+				proposals.add(proposal(context, p.offset + p.length, "\n.", "Add a period on a new line")); //$NON-NLS-1$ //$NON-NLS-2$
 			} else {
 				proposals.add(new QuickAssistActionProposal(new FindMissingCopybookAction(p.offset, p.length, configuration.getReconciler(),
 						"Find the copybook again"))); //$NON-NLS-1$
@@ -72,5 +73,10 @@ public class ExlQuickAssistProcessor implements IQuickAssistProcessor {
 			}
 		}
 		return proposals.toArray(new ICompletionProposal[proposals.size()]);
+	}
+
+	private ICompletionProposal proposal(IQuickAssistInvocationContext context, int offset, String text, String label) {
+		return new QuickAssistTextProposal(text, offset, 0, text.length(), null, label,
+				((ITextViewerExtension) context.getSourceViewer()).getRewriteTarget(), configuration.getSequenceNumberAutoEditStrategy());
 	}
 }
