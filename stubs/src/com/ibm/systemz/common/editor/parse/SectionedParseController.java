@@ -280,11 +280,11 @@ public abstract class SectionedParseController<A> extends BaseParseController<A>
 
 	/**
 	 * @param region a region of the stream's text
-	 * @param stream a stream of the last lex, or null for the source file's
-	 * @return the tokens and adjuncts of the stream that overlap the region, in text order
+	 * @param stream a stream of the last lex, or null when the file is not in it
+	 * @return the tokens and adjuncts of the stream that overlap the region, in text order (none without a stream)
 	 */
 	public Iterator<IToken> getTokenIterator(IRegion region, SectionedPrsStream<?> stream) {
-		SectionedPrsStream<?> tokens = stream == null ? lastGoodLexResults : stream;
+		SectionedPrsStream<?> tokens = stream;
 		List<IToken> overlapping = new ArrayList<IToken>();
 		if (tokens != null) {
 			for (List<?> list : Arrays.asList(tokens.getTokens(), tokens.getAdjuncts())) {

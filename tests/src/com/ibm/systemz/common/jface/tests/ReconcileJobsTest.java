@@ -334,7 +334,7 @@ public class ReconcileJobsTest {
 
 		ICompletionProposal[] proposals = assistant.getQuickAssistProcessor()
 				.computeQuickAssistProposals(new TextInvocationContext(editor.getViewer(), run, -1));
-		assertEquals(1, proposals.length);
+		assertEquals(2, proposals.length);
 		proposals[0].apply(document);
 		String line = document.get(document.getLineOffset(3), document.getLineLength(3) - 1);
 		// the sequence number stays in columns 73-80
