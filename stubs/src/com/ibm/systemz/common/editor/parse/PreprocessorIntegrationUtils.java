@@ -3,7 +3,8 @@
  * here), written from its callers: CommonTextEditor (doSave, checkRunPreprocessorIntegrationOnOpen),
  * PreprocessorRunAndSyncAction, PreprocessorOtherFileAction, PreprocessorClearAction, ReconcilingStrategy
  * (updateParseResource) and AbstractAnnotationAndMarkerManager (fold and highlight regions). The z/OS preprocessors
- * run on the host, which is not rebuilt here: nothing runs them and no preprocessor output is read.
+ * run on the host, which is not rebuilt here: nothing runs them and no preprocessor output is read; what each run or
+ * synchronization was given is kept in lastRun instead, where its callers' runs can be seen.
  */
 package com.ibm.systemz.common.editor.parse;
 
@@ -39,6 +40,9 @@ public class PreprocessorIntegrationUtils {
 	/** Persistent property of a source file: the full path of the preprocessor output file it is mapped to. */
 	public static final QualifiedName PREPROCESSOR_OUTPUT_FILE = new QualifiedName(PLUGIN_ID, "preprocessorOutputFile"); //$NON-NLS-1$
 
+	/** What the last run or synchronization was given: editor, parse controller, preprocessor (null for a synchronization) and config. */
+	public static Object[] lastRun;
+
 	/**
 	 * Run the preprocessors on the editor's file and synchronize the editor with their output.
 	 * 
@@ -66,6 +70,7 @@ public class PreprocessorIntegrationUtils {
 	 */
 	public static boolean runPreprocessorsAndSynch(ITextEditor editor, SectionedParseController<?> controller,
 			IPreprocessor preprocessor, IProgressMonitor monitor, PreprocessorIntegrationConfig config) {
+		lastRun = new Object[] { editor, controller, preprocessor, config };
 		monitor.done();
 		return false;
 	}
@@ -81,6 +86,7 @@ public class PreprocessorIntegrationUtils {
 	 */
 	public static boolean synchWithOtherFile(ITextEditor editor, SectionedParseController<?> controller,
 			PreprocessorIntegrationConfig config) {
+		lastRun = new Object[] { editor, controller, null, config };
 		return false;
 	}
 

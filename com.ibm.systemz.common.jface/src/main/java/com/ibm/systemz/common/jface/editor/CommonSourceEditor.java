@@ -49,6 +49,7 @@ import org.eclipse.jface.text.ITextHover;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.text.TextViewer;
 import org.eclipse.jface.text.link.LinkedModeModel;
+import org.eclipse.jface.text.reconciler.IReconciler;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.IVerticalRuler;
 import org.eclipse.jface.text.source.projection.IProjectionListener;
@@ -477,6 +478,9 @@ public abstract class CommonSourceEditor extends CommonTextEditor implements ISe
 					return retval;
 				}
 			}
+		}
+		else if (IReconciler.class.equals(adapter)) {
+			return ((CommonSourceViewerConfiguration)getSourceViewerConfiguration()).getReconciler();
 		}
 		else if(IShowInTargetList.class.equals(adapter)) {
 			return new IShowInTargetList() {
