@@ -79,13 +79,7 @@ public abstract class SectionedParseController<A> extends BaseParseController<A>
 
 	private int marginR = 73;
 
-	private boolean smartLogical;
-
 	private IResource parseResource;
-
-	private Map<?, ?> preparseMarkerReplaceMap;
-
-	private IAnnotationModel annotationModel;
 
 	/**
 	 * Makes the tokens and adjuncts of a section with {@link SectionedPrsStream#makeToken},
@@ -344,14 +338,7 @@ public abstract class SectionedParseController<A> extends BaseParseController<A>
 	 * @param smartLogical whether the text is bidirectional in smart logical order
 	 */
 	public void setSmartLogical(boolean smartLogical) {
-		this.smartLogical = smartLogical;
-	}
-
-	/**
-	 * @return whether the text is bidirectional in smart logical order
-	 */
-	public boolean isSmartLogical() {
-		return smartLogical;
+		// bidi is off here: the lexer reads the text in its order
 	}
 
 	/**
@@ -373,27 +360,13 @@ public abstract class SectionedParseController<A> extends BaseParseController<A>
 	 * @param map the preprocessor's marker replacements of the parse resource
 	 */
 	public void setPreparseMarkerReplaceMap(Map<?, ?> map) {
-		this.preparseMarkerReplaceMap = map;
-	}
-
-	/**
-	 * @return the preprocessor's marker replacements of the parse resource, or null
-	 */
-	public Map<?, ?> getPreparseMarkerReplaceMap() {
-		return preparseMarkerReplaceMap;
+		// no z/OS preprocessor runs here, so no marker is replaced
 	}
 
 	/**
 	 * @param annotationModel the annotation model of the edited document
 	 */
 	public void setAnnotationModel(IAnnotationModel annotationModel) {
-		this.annotationModel = annotationModel;
-	}
-
-	/**
-	 * @return the annotation model of the edited document, or null
-	 */
-	public IAnnotationModel getAnnotationModel() {
-		return annotationModel;
+		// problems reach the annotation model through the message handler
 	}
 }
