@@ -53,13 +53,7 @@ public class ExlEditor extends CommonSourceEditor {
 	@Override
 	protected SequenceNumberAutoEditStrategy createSequenceNumberAutoEditStrategy() {
 		SequenceNumberAutoEditStrategy autoEdit = super.createSequenceNumberAutoEditStrategy();
-		String id = ExlPreferenceInitializer.PLUGIN_ID;
-		autoEdit.configurePreferences(ExlPreferenceInitializer.getPreferenceStore(), id + IPreferenceConstants.C_ENABLE_SEQNUM_SUPPORT,
-				id + IPreferenceConstants.C_INSERT_SEQNUMS, id + IPreferenceConstants.C_RESEQUENCE_WHEN_NEEDED,
-				ExlPreferenceInitializer.SEQNUM_START_AT_1, ExlPreferenceInitializer.SEQNUM_BOTH_AREAS,
-				id + IPreferenceConstants.C_ENABLE_SMART_COPY, id + IPreferenceConstants.C_ENABLE_SMART_JOIN,
-				id + IPreferenceConstants.C_LINE_WRAPPING);
-		autoEdit.setLeftCodeMargin(6);
+		ExlPreferenceInitializer.configureSequenceNumbers(autoEdit);
 		return autoEdit;
 	}
 

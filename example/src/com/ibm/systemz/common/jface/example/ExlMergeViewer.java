@@ -5,7 +5,6 @@ import com.ibm.systemz.common.jface.editor.CommonSourceViewerConfiguration;
 import com.ibm.systemz.common.jface.editor.SequenceNumberAutoEditStrategy;
 import com.ibm.systemz.common.jface.editor.ToggleableMarginPainter;
 import com.ibm.systemz.common.jface.editor.compare.CommonMergeViewer;
-import com.ibm.systemz.common.jface.preferences.IPreferenceConstants;
 
 import org.eclipse.compare.CompareConfiguration;
 import org.eclipse.compare.IViewerCreator;
@@ -62,12 +61,6 @@ public class ExlMergeViewer extends CommonMergeViewer {
 	 */
 	@Override
 	protected void configureSequenceNumberAutoEditStrategy(SequenceNumberAutoEditStrategy autoEdit) {
-		String id = ExlPreferenceInitializer.PLUGIN_ID;
-		autoEdit.configurePreferences(ExlPreferenceInitializer.getPreferenceStore(), id + IPreferenceConstants.C_ENABLE_SEQNUM_SUPPORT,
-				id + IPreferenceConstants.C_INSERT_SEQNUMS, id + IPreferenceConstants.C_RESEQUENCE_WHEN_NEEDED,
-				ExlPreferenceInitializer.SEQNUM_START_AT_1, ExlPreferenceInitializer.SEQNUM_BOTH_AREAS,
-				id + IPreferenceConstants.C_ENABLE_SMART_COPY, id + IPreferenceConstants.C_ENABLE_SMART_JOIN,
-				id + IPreferenceConstants.C_LINE_WRAPPING);
-		autoEdit.setLeftCodeMargin(6);
+		ExlPreferenceInitializer.configureSequenceNumbers(autoEdit);
 	}
 }

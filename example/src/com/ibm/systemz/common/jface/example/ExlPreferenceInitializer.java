@@ -1,5 +1,6 @@
 package com.ibm.systemz.common.jface.example;
 
+import com.ibm.systemz.common.jface.editor.SequenceNumberAutoEditStrategy;
 import com.ibm.systemz.common.jface.preferences.IPreferenceConstants;
 
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
@@ -67,5 +68,16 @@ public class ExlPreferenceInitializer extends AbstractPreferenceInitializer {
 		defaults.put(TASK_TAGS, TASK_TAGS_DEFAULT);
 		defaults.putBoolean(TASK_TAGS_CASE_SENSITIVE, false);
 		ExlSyntaxColoringStyles.INSTANCE.initDefaults(getPreferenceStore());
+	}
+
+	/**
+	 * Configures a sequence number strategy with these preferences; the code starts after column 6.
+	 */
+	public static void configureSequenceNumbers(SequenceNumberAutoEditStrategy autoEdit) {
+		autoEdit.configurePreferences(getPreferenceStore(), PLUGIN_ID + IPreferenceConstants.C_ENABLE_SEQNUM_SUPPORT,
+				PLUGIN_ID + IPreferenceConstants.C_INSERT_SEQNUMS, PLUGIN_ID + IPreferenceConstants.C_RESEQUENCE_WHEN_NEEDED,
+				SEQNUM_START_AT_1, SEQNUM_BOTH_AREAS, PLUGIN_ID + IPreferenceConstants.C_ENABLE_SMART_COPY,
+				PLUGIN_ID + IPreferenceConstants.C_ENABLE_SMART_JOIN, PLUGIN_ID + IPreferenceConstants.C_LINE_WRAPPING);
+		autoEdit.setLeftCodeMargin(6);
 	}
 }
