@@ -64,7 +64,7 @@ public class ExlQuickAssistProcessor implements IQuickAssistProcessor {
 			int code = ((QuickFixableAnnotation) annotation).getErrorCode();
 			if (code == ExlKinds.MISSING_PERIOD_CODE) {
 				proposals.add(proposal(context, p.offset + p.length, ".", "Add a period")); //$NON-NLS-1$ //$NON-NLS-2$
-				proposals.add(proposal(context, p.offset + p.length, "\n.", "Add a period on a new line")); //$NON-NLS-1$ //$NON-NLS-2$
+				proposals.add(proposal(context, p.offset + p.length, "\n           .", "Add a period on a new line")); //$NON-NLS-1$ //$NON-NLS-2$
 			} else {
 				proposals.add(new QuickAssistActionProposal(new FindMissingCopybookAction(p.offset, p.length, configuration.getReconciler(),
 						"Find the copybook again"))); //$NON-NLS-1$

@@ -15,6 +15,9 @@ import java.util.function.Predicate;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.text.IDocument;
@@ -143,6 +146,22 @@ public class AssistHoverOutlineJobsTest {
 		table.setSelection(0);
 		table.notifyListeners(SWT.DefaultSelection, new Event());
 		assertTrue(document.get().endsWith("000800     DISPLAY"), document.get()); //$NON-NLS-1$
+
+		// a template goes in through the strategy: nothing is logged and the caret stands in its text
+		List<IStatus> logged = new ArrayList<IStatus>();
+		ILogListener log = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(log);
+		editor.getAction(ITextEditorActionConstants.CONTENT_ASSIST).run();
+		Workbench.waitFor(() -> popupTable() != null);
+		editor.getAction(ITextEditorActionConstants.CONTENT_ASSIST).run();
+		waitForItems("display - Display before the lines"); //$NON-NLS-1$
+		popupTable().setSelection(0);
+		popupTable().notifyListeners(SWT.DefaultSelection, new Event());
+		Platform.removeLogListener(log);
+		assertEquals(List.of(), logged);
+		int inserted = document.get().indexOf("000800     DISPLAY 'START'."); //$NON-NLS-1$
+		int caret = editor.getViewer().getSelectedRange().x;
+		assertTrue(inserted >= 0 && caret > inserted + 11 && caret <= document.getLength(), document.get() + caret);
 
 		type(editor.getViewer().getTextWidget(), ' ');
 		editor.getAction(ITextEditorActionConstants.CONTENT_ASSIST).run();

@@ -340,6 +340,9 @@ public class ReconcileJobsTest {
 		// the sequence number stays in columns 73-80
 		assertTrue(line.startsWith("000400     STOP RUN. ") && line.indexOf("FIX00004") == 72 && line.length() == 80, line); //$NON-NLS-1$ //$NON-NLS-2$
 		await(List.of(one), () -> offsets(errors(editor)));
+		// on a new line the period stands in the code area, and the problem goes
+		proposals(editor, one)[1].apply(document);
+		await(List.of(), () -> offsets(errors(editor)));
 	}
 
 	@Test

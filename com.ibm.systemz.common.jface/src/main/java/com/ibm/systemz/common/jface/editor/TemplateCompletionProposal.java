@@ -4,6 +4,7 @@ import com.ibm.systemz.common.jface.Tracer;
 import com.ibm.systemz.common.jface.editor.util.SourceViewerUtil;
 
 import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.IRewriteTarget;
 import org.eclipse.jface.text.ITextViewer;
@@ -14,6 +15,7 @@ import org.eclipse.jface.text.templates.TemplateContext;
 import org.eclipse.jface.text.templates.TemplateException;
 import org.eclipse.jface.text.templates.TemplateProposal;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
 
 /**
  * A template proposal whose text is put into the document through the
@@ -29,6 +31,9 @@ public class TemplateCompletionProposal extends TemplateProposal {
 		"Contract with IBM Corp."; //$NON-NLS-1$
 
 	private SequenceNumberAutoEditStrategy sequenceNumberStrategy;
+
+	/** The caret after the inserted text, once applied. */
+	private Point selection;
 
 	public TemplateCompletionProposal(Template template, TemplateContext context, IRegion region, Image image,
 			SequenceNumberAutoEditStrategy sequenceNumberStrategy) {
@@ -52,8 +57,17 @@ public class TemplateCompletionProposal extends TemplateProposal {
 					? ((ITextViewerExtension) viewer).getRewriteTarget() : null;
 			SourceViewerUtil.updateDocument(viewer.getDocument(), start, end - start, buffer.getString(),
 					rewriteTarget, sequenceNumberStrategy);
+			selection = new Point(Math.min(start + buffer.getString().length(), viewer.getDocument().getLength()), 0);
 		} catch (BadLocationException | TemplateException e) {
 			Tracer.trace(TemplateCompletionProposal.class, 1, e.getLocalizedMessage(), e);
 		}
+	}
+
+	/**
+	 * @return the caret after the text this proposal inserted (null if it inserted none)
+	 */
+	@Override
+	public Point getSelection(IDocument document) {
+		return selection;
 	}
 }
