@@ -268,6 +268,10 @@ public class ActionAndNavigationJobsTest {
 				IPreferenceConstants.C_CAPITALIZATION_LOWER, latin1);
 		capitalize(names.subList(2, 3), document, new Region(0, document.getLength()), IPreferenceConstants.C_CAPITALIZATION_CAMEL, null);
 		assertEquals("000100 PROcedure diVISION.\n000200 M\u00ffname.\n", document.get().substring(0, 42)); //$NON-NLS-1$
+		// a region from a token's last character (LPG end offsets are inclusive) takes just that character
+		capitalize(names.subList(3, 4), document, new Region(document.get().indexOf("'hello'") - 2, 1), //$NON-NLS-1$
+				IPreferenceConstants.C_CAPITALIZATION_LOWER, null);
+		assertTrue(document.get().endsWith("DISPLAy 'hello'.\n"), document.get()); //$NON-NLS-1$
 
 		assertEquals("\u00ffes", AbstractCapitalizationFormatter.capitalizeString(IPreferenceConstants.C_CAPITALIZATION_UPPER, "\u00ffes", latin1)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("\u0178ES", AbstractCapitalizationFormatter.capitalizeString(IPreferenceConstants.C_CAPITALIZATION_UPPER, "\u00ffes", null)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -355,6 +359,13 @@ public class ActionAndNavigationJobsTest {
 		assertTrue(toggle.isChecked());
 		store.setValue(key, false);
 		assertFalse(toggle.isChecked());
+		// Restore Defaults fires the change with the default's text: the action shows the stored value
+		toggle.run();
+		store.setToDefault(key);
+		assertFalse(toggle.isChecked());
+		toggle.run();
+		assertTrue(store.getBoolean(key));
+		store.setValue(key, false);
 		toggle.dispose();
 		store.setValue(key, true);
 		assertFalse(toggle.isChecked());

@@ -151,13 +151,15 @@ public class SeqnumJobsTest {
 		String[] code = { "000100 IDENTIFICATION DIVISION.", "000200 PROGRAM-ID. HELLO.", "000300 PROCEDURE DIVISION.", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				"000400     STOP RUN." }; //$NON-NLS-1$
 		ExlEditor editor = open("renum.exl", String.join("\n", seq(code[0], "00000007"), code[1], seq(code[2], "HELLO001"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-				seq(code[3], "0004"))); //$NON-NLS-1$
+				seq(code[3], "0004")) + "\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		IDocument document = editor.getViewer().getDocument();
 		List<IStatus> errors = new ArrayList<>();
 		ILogListener log = (status, plugin) -> errors.add(status);
 		Platform.addLogListener(log);
 		editor.getAction(ExlEditorSupport.RENUMBER).run();
 		assertNumbered(document, 4);
+		// the empty text after the last delimiter is no record
+		assertTrue(document.get().endsWith("00000400\n"), document.get()); //$NON-NLS-1$
 		for (int i = 0; i < 4; i++) {
 			assertEquals(seq(code[i], String.format("%08d", 100 * (i + 1))), line(document, i)); //$NON-NLS-1$
 		}
@@ -229,6 +231,13 @@ public class SeqnumJobsTest {
 
 		type(editor, offset(document, 4, 14), '\t', 'X');
 		assertEquals(seq("000500" + " ".repeat(13) + "X", "00000500"), line(document, 4)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+
+		// cutting whole lines from column 1 removes just those lines
+		String last = line(document, 4);
+		editor.selectAndReveal(offset(document, 2, 0), offset(document, 4, 0) - offset(document, 2, 0));
+		editor.getAction(ITextEditorActionConstants.CUT).run();
+		assertEquals(3, document.getNumberOfLines());
+		assertEquals(last, line(document, 2));
 	}
 
 	@Test

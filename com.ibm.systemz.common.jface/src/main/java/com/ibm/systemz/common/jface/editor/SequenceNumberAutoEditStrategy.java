@@ -602,6 +602,7 @@ public class SequenceNumberAutoEditStrategy implements IAutoEditStrategy, Verify
 						&& leftCodeMargin > 0
 						&& (command.offset < (lineOffset + leftCodeMargin))
 						&& (command.offset + command.length >= (lineOffset + leftCodeMargin))
+						&& document.getLineOfOffset(command.offset + command.length) == lineNumber
 						&& (command.offset + command.length < document.getLength())
 						&& !Character.isWhitespace(document.getChar(command.offset
 								+ command.length))
@@ -649,8 +650,10 @@ public class SequenceNumberAutoEditStrategy implements IAutoEditStrategy, Verify
 						}
 					}
 
-					// pad with spaces up to the left code margin
-					if (command.offset < startLineOffset + leftCodeMargin) {
+					// pad with spaces up to the left code margin (when the deletion reaches the code of its last line)
+					int endOffset = command.offset + command.length;
+					if (command.offset < startLineOffset + leftCodeMargin
+							&& endOffset >= document.getLineOffset(document.getLineOfOffset(endOffset)) + leftCodeMargin) {
 						int spaceLength = startLineOffset + leftCodeMargin
 								- command.offset;
 						StringBuffer spaces = new StringBuffer(spaceLength);

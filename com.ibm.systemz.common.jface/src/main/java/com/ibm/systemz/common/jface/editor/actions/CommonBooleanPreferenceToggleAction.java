@@ -54,7 +54,7 @@ public class CommonBooleanPreferenceToggleAction extends AbstractCommonEditorAct
         
         if ( event.getProperty().equals(preferenceName) )
         {
-            value = ((Boolean)event.getNewValue()).booleanValue(); 
+            value = store.getBoolean(preferenceName); 
             setChecked(value);
         }
     }

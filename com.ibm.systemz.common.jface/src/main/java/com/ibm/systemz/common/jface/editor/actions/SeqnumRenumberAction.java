@@ -18,6 +18,7 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRewriteTarget;
+import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
@@ -92,7 +93,9 @@ public class SeqnumRenumberAction extends TextEditorAction
 				{
 					public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException 
 					{
-						int numberOfLines = document.getNumberOfLines();
+						// the empty text after the last delimiter is no record
+						int numberOfLines = document.getNumberOfLines()
+								- (TextUtilities.endsWith(document.getLegalLineDelimiters(), document.get()) == -1 ? 0 : 1);
 						monitor.beginTask(null, numberOfLines/100);
 						String dummy = "";
 						ArrayList<String> seqnums = new ArrayList<String>(numberOfLines);

@@ -21,7 +21,7 @@ public abstract class AbstractCapitalizationFormatter {
 		int length = (token.getEndOffset() - token.getStartOffset()) + 1;
 
 		// Clip the token to the region being formatted
-		if (((startOffset < region.getOffset()) && (region.getOffset() < token
+		if (((startOffset < region.getOffset()) && (region.getOffset() <= token
 				.getEndOffset()))) {
 			length = length + (startOffset - region.getOffset());
 			startOffset = region.getOffset();
