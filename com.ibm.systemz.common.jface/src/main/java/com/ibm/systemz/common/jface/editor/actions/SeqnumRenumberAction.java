@@ -93,9 +93,10 @@ public class SeqnumRenumberAction extends TextEditorAction
 				{
 					public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException 
 					{
+						String text = document.get();
 						// the empty text after the last delimiter is no record
 						int numberOfLines = document.getNumberOfLines()
-								- (TextUtilities.endsWith(document.getLegalLineDelimiters(), document.get()) == -1 ? 0 : 1);
+								- (TextUtilities.endsWith(document.getLegalLineDelimiters(), text) == -1 ? 0 : 1);
 						monitor.beginTask(null, numberOfLines/100);
 						String dummy = "";
 						ArrayList<String> seqnums = new ArrayList<String>(numberOfLines);
@@ -106,7 +107,7 @@ public class SeqnumRenumberAction extends TextEditorAction
 						SeqnumUtils.resequence(seqnums, fWidth);
 						final ArrayList<String> fSeqnums= seqnums;
 						StringBuffer replaceBuffer = new StringBuffer();
-						replaceBuffer.append(document.get());
+						replaceBuffer.append(text);
 						int increment = 100;
 						for (int h = numberOfLines-1; h >= 0 ; h-=increment)
 						{
