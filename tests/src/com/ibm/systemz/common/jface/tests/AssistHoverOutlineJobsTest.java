@@ -165,7 +165,8 @@ public class AssistHoverOutlineJobsTest {
 
 		type(editor.getViewer().getTextWidget(), ' ');
 		editor.getAction(ITextEditorActionConstants.CONTENT_ASSIST).run();
-		Workbench.waitFor(() -> popupTable() != null);
+		// a new session starts at the default proposals, whichever category the last one ended on
+		Workbench.waitFor(() -> popupTable() != null && items(popupTable()).contains("PROCEDURE")); //$NON-NLS-1$
 		type(editor.getViewer().getTextWidget(), 'Q');
 		Workbench.waitFor(() -> popupTable() == null || popupTable().getItemCount() == 0);
 	}
@@ -279,6 +280,22 @@ public class AssistHoverOutlineJobsTest {
 		find.setText("MOVE"); //$NON-NLS-1$
 		enter(find);
 		assertEquals("String not found", message.getText()); //$NON-NLS-1$
+
+		// a copybook without problems: Enter on blanks in the find field moves nothing
+		location = text.getLocationAtOffset(bookA.indexOf("BOOKB")); //$NON-NLS-1$
+		down.x = location.x + 2;
+		down.y = location.y + 2;
+		text.notifyListeners(SWT.MouseDown, down);
+		assertEquals("000100     DISPLAY 'B'.\n", text.getText()); //$NON-NLS-1$
+		Point selection = text.getSelection();
+		List<IStatus> logged = new ArrayList<IStatus>();
+		ILogListener log = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(log);
+		find.setText("  "); //$NON-NLS-1$
+		enter(find);
+		Platform.removeLogListener(log);
+		assertEquals(List.of(), logged);
+		assertEquals(selection, text.getSelection());
 	}
 
 	@Test

@@ -261,6 +261,7 @@ public class EditJobsTest {
 		List<String> matches = new ArrayList<String>();
 		IDocument document = editor.getViewer().getDocument();
 		for (ISearchQuery query : NewSearchUI.getQueries()) {
+			assertTrue(query.run(new NullProgressMonitor()).isOK(), query.getLabel()); // its pattern is valid
 			AbstractTextSearchResult result = (AbstractTextSearchResult) query.getSearchResult();
 			for (Object element : result.getElements()) {
 				for (Match match : result.getMatches(element)) {

@@ -39,6 +39,7 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.systemz.common.jface.Messages;
 import com.ibm.systemz.common.jface.editor.SequenceNumberAutoEditStrategy;
+import com.ibm.systemz.common.jface.editor.util.SeqnumUtils;
 import com.ibm.systemz.common.jface.editor.util.SourceViewerUtil;
 import com.ibm.systemz.common.jface.example.ExlEditor;
 import com.ibm.systemz.common.jface.example.ExlEditorSupport;
@@ -144,6 +145,16 @@ public class SeqnumJobsTest {
 		assertNumbered(document, 6);
 		assertTrue(line(document, 4).startsWith("000400     DISPLAY XYZ" + "W".repeat(30))); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("V".repeat(20) + ".", line(document, 5).substring(0, 72).trim()); //$NON-NLS-1$ //$NON-NLS-2$
+
+		// a pasted text is broken at its spaces, each line within the right code margin
+		ExlEditor paste = open("paste.exl", numbered("000100 PROCEDURE DIVISION.", "000200     DISPLAY", "000300     STOP RUN.")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		String words = ""; //$NON-NLS-1$
+		for (int i = 1; i <= 8; i++) {
+			words += String.format(" WORD%013d", i); //$NON-NLS-1$
+		}
+		paste.selectAndReveal(offset(paste.getViewer().getDocument(), 1, 19), 0);
+		paste.getViewer().getTextWidget().insert(words);
+		assertNumbered(paste.getViewer().getDocument(), paste.getViewer().getDocument().getNumberOfLines());
 	}
 
 	@Test
@@ -169,6 +180,12 @@ public class SeqnumJobsTest {
 		}
 		Platform.removeLogListener(log);
 		assertEquals(List.of(), errors);
+
+		// a gap too small for its lines is numbered on by one, up to a later line without a number
+		ArrayList<String> seqnums = new ArrayList<String>(List.of("00000100", SeqnumUtils.NO_SEQNUM, SeqnumUtils.NO_SEQNUM, //$NON-NLS-1$
+				"00000101", "00000102", SeqnumUtils.NO_SEQNUM)); //$NON-NLS-1$ //$NON-NLS-2$
+		SeqnumUtils.repairSeqnums(seqnums, 8);
+		assertEquals(List.of("00000100", "00000101", "00000102", "00000103", "00000104", "00000200"), seqnums); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	}
 
 	@Test

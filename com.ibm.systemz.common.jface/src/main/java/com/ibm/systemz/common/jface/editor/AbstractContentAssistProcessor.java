@@ -201,6 +201,7 @@ public abstract class AbstractContentAssistProcessor implements IContentAssistPr
      */
     public void assistSessionEnded(ContentAssistEvent event) {
         startingAnew = true;
+        currentCategory = 0;
     }
 
     /**

@@ -548,7 +548,7 @@ public abstract class AbstractSourceViewerHover implements IEditorTextHover,
 
 					@Override
 					public void keyPressed(KeyEvent e) {
-	          if(e.keyCode == SWT.CR && searchString != null) {
+	          if(e.keyCode == SWT.CR && searchString != null && next.isEnabled()) {
 	          	next.run();
 	          }
 					}
@@ -1164,6 +1164,7 @@ public abstract class AbstractSourceViewerHover implements IEditorTextHover,
 		@Override
 		public void dispose() {
 			label.dispose();
+			shell.dispose();
 		}
 
 		@Override

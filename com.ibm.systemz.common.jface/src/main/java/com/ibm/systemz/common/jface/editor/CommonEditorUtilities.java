@@ -77,7 +77,7 @@ public abstract class CommonEditorUtilities {
 				copybookFile = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(location.compilationUnitFullPath)); 
 			}
 			openedEditor = openCopybookFile(copybookPath, copybookFile, descriptor);
-			if(active != null && active != win.getActivePage()) {
+			if(active != null && active != win.getActivePage().getActivePart()) {
 				active.setFocus();
 			}
 		}

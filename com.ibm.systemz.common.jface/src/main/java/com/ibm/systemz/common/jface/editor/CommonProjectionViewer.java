@@ -503,6 +503,8 @@ public class CommonProjectionViewer extends ProjectionViewer implements
 					}
 				}
 
+				clipboard.dispose();
+
 				if (operation == ITextOperationTarget.CUT)
 					this.doOperation(DELETE);
 
@@ -586,7 +588,7 @@ public class CommonProjectionViewer extends ProjectionViewer implements
 			minStartLine = Math.max(0, minStartLine -1);
 			maxEndLine = Math.min(maxEndLine +128, getTextWidget().getLineCount() - 1);
 			int startOffset = Math.max(getTextWidget().getOffsetAtLine(minStartLine), extent.getOffset());
-			int endOffset = Math.min(getTextWidget().getOffsetAtLine(maxEndLine), extent.getOffset() + extent.getLength());
+			int endOffset = Math.min(getTextWidget().getOffsetAtLine(maxEndLine) + getTextWidget().getLine(maxEndLine).length(), extent.getOffset() + extent.getLength());
 			int range = Math.max(0, endOffset-startOffset);
 			getTextWidget().redrawRange(startOffset, range, true);
 		}

@@ -1040,7 +1040,7 @@ public abstract class CommonSourceEditor extends CommonTextEditor implements ISe
 	    				IEditorInput editorInput = editorReference.getEditorInput();
 		    			if (editorInput instanceof IFileEditorInput) {
 		    				IFileEditorInput fileEditorInput = (IFileEditorInput)editorInput;
-		    				if (fileEditorInput.getFile() == inFile) {
+		    				if (fileEditorInput.getFile().equals(inFile)) {
 		    					count++;
 		    				}
 		    			}

@@ -95,7 +95,7 @@ public class CommonTabsToSpacesConverter implements IAutoEditStrategy, IDisposab
 			// find a line that will work to use for indentation
 			int commandLine = document.getLineOfOffset(command.offset);
 			int parentLine = commandLine - 1;
-			while (parentLine > 0) {
+			while (parentLine >= 0) {
 				IRegion info = document.getLineInformation(parentLine);
 				// check that the parent has some chars past left margin
 				// if it does not, then we will try to use the next parent up the line

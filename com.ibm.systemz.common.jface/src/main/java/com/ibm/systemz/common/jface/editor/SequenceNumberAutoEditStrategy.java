@@ -1148,7 +1148,8 @@ public class SequenceNumberAutoEditStrategy implements IAutoEditStrategy, Verify
 							replacement.append(original.substring(
 									lastReplaceIndex, j + 1));
 							replacement.append(lineDelimiterAndIndent);
-							replacement.append(original.substring(j + 1, i));
+							// the new line starts after the space: count on from there
+							i = j + 1;
 							delimAdded = true;
 							break;
 						}

@@ -53,6 +53,7 @@ public abstract class AbstractShowExpandedSourceAction extends AbstractCommonEdi
 							try {
 								final FileEditorInput compare = (FileEditorInput) editor.getEditorInput();
 								if (compare.getFile().equals(input)) {
+									page.removePartListener(this);
 									try {
 										IFolder parent = (IFolder) input.getParent();
 										parent.delete(true, null);

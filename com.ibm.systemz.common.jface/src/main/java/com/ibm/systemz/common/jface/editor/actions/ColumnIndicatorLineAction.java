@@ -90,6 +90,7 @@ public class ColumnIndicatorLineAction implements CaretListener, ControlListener
                     Caret viewCaret = _cobolView.getCaret();
                     org.eclipse.swt.graphics.Point caretSize = viewCaret.getSize();
                     caretSize.x = _originalCursorWidth;
+                    viewCaret.setSize(caretSize);
                     _cobolView.setCaret(viewCaret); // Needed to update SWT cursor
                     _originalCursorWidth = 0;
                 }

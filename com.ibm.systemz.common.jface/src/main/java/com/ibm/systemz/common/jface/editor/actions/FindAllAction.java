@@ -236,7 +236,7 @@ public class FindAllAction extends TextEditorAction {
 	        				// the find text cannot fit within the column range,
 	        				// so a pattern that never matches is used.
 	        				 searchString = 
-	        						"(?<=^.{-1}.{0,0})" + //$NON-NLS-1$
+	        						"(?!)" + //$NON-NLS-1$
 			        				Pattern.quote( searchString );
 	        			}
 	        		}

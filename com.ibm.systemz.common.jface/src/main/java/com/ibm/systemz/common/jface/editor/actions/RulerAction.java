@@ -76,7 +76,7 @@ public class RulerAction extends TextEditorAction {
 							}
 						}
 					}
-					else if ( position.offset > (lineStartOffset + lineLength)) {
+					else if (position != null && position.offset > (lineStartOffset + lineLength)) {
 						break;
 					}
 				}

@@ -171,6 +171,8 @@ public class SeqnumUnnumberAction extends TextEditorAction
 											}
 										}
 										if(fCheckSeqNumbersInBothAreas){
+										  // the first replacement may have changed the length of the line
+										  lineByteLength = lineLength = document.getLineLength(i) - lineDelimiterLength;
 										  if(fStartIndex == 0){
 										          byteStart = fMarginRIndex;
 												  byteWidth  = 8;
@@ -250,7 +252,7 @@ public class SeqnumUnnumberAction extends TextEditorAction
 												
 													if (fPreserveNonNumericChangeMarkers)
 													{
-														String textToBeReplaced = document.get(document.getLineOffset(i) + byteStart, amountToReplace);
+														String textToBeReplaced = document.get(document.getLineOffset(i) + byteStart + countLRM, amountToReplace);
 														
 												    	if (containsOnlyNumbers(textToBeReplaced))
 			                                            {

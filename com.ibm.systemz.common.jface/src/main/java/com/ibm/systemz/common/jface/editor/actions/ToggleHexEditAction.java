@@ -39,8 +39,10 @@ public class ToggleHexEditAction extends AbstractCommonEditorAction implements
 		if (event.getProperty().equals(preferenceId)) {
 			value = ((Boolean) event.getNewValue()).booleanValue();
 			setChecked(value);
-			CommonSourceEditor sourceEditor = (CommonSourceEditor) getEditor();
-			sourceEditor.setHexEditWidgetVisible(value);
+			if (getEditor() instanceof CommonSourceEditor) {
+				CommonSourceEditor sourceEditor = (CommonSourceEditor) getEditor();
+				sourceEditor.setHexEditWidgetVisible(value);
+			}
 		}
 	}
 

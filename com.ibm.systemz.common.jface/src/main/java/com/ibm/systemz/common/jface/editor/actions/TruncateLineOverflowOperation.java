@@ -75,10 +75,9 @@ public class TruncateLineOverflowOperation {
 								endOffset - truncEndOffset);
 						operation.addChild(eraser);
 					}
-
-					subMonitor.worked(1);
 				}
 
+				subMonitor.worked(1);
 			}
 
 			boolean isCanceled = subMonitor.isCanceled();

@@ -25,7 +25,7 @@ public class HyperlinkUtil {
 			boolean foundStart = false;
 			boolean foundEnd = false;
 
-			for (; start > lineInfo.getOffset(); --start) {
+			for (; start >= lineInfo.getOffset(); --start) {
 				final char c = document.getChar(start);
 				if (isSeparator(c)) {
 					foundStart = true;
@@ -38,6 +38,8 @@ public class HyperlinkUtil {
 				}
 			}
 
+			// a path may begin at the start of the line
+			foundStart |= start < lineInfo.getOffset();
 			start = Math.min(start + 1, region.getOffset());
 
 			IRegion linkRegion = null;
@@ -152,7 +154,7 @@ public class HyperlinkUtil {
         
         // The matching can still be true if the input region is still within the token
         if( (offset + count) > start && isMessageID ) {
-        	linkRegion = new Region(offset, count - 1); // count has moved one past the last scanned character
+        	linkRegion = new Region(offset, endOfToken ? count - 1 : count); // after a white space, count has moved one past it
         }
         return linkRegion;
         

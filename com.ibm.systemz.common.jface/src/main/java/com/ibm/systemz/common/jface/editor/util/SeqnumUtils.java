@@ -234,8 +234,9 @@ public class SeqnumUtils {
 					newSeqnum += inc;
 				}
 				// Finish checking all lines after the found nextNum to see if the
-				// renumbering is ok. If it isn't ok, we need to set it.
-				for (; i + startIdx < size
+				// renumbering is ok. If it isn't ok, we need to set it. A line
+				// without a number ends the check: it starts a gap of its own.
+				for (; i + startIdx < size && !NO_SEQNUM.equals(seqnums.get(startIdx + i))
 						&& Integer.parseInt(seqnums.get(startIdx + i)) < newSeqnum; newSeqnum += inc, i++) {
 					seqnums.set(startIdx + i, toSeqnumString(newSeqnum, width));
 				}
