@@ -3,6 +3,7 @@ package com.ibm.systemz.common.jface.tests;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -98,6 +99,7 @@ public class EditJobsTest {
 		ExlEditor editor = Workbench.open(Workbench.file("nolimit.exl", Workbench.PROGRAM)); //$NON-NLS-1$
 		TruncateLineOverflowOperation truncate = new TruncateLineOverflowOperation(editor);
 		truncate.setMaxLineLength(PreferenceUtils.getMaxLineLength("")); // an empty preference: no limit //$NON-NLS-1$
+		assertNull(PreferenceUtils.validateMaxLineLengthString("")); //$NON-NLS-1$
 		truncate.run(SubMonitor.convert(new NullProgressMonitor()));
 		assertEquals(Workbench.PROGRAM, editor.getViewer().getDocument().get());
 	}

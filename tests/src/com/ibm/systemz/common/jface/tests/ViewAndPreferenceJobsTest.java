@@ -1,5 +1,6 @@
 package com.ibm.systemz.common.jface.tests;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -182,6 +183,17 @@ public class ViewAndPreferenceJobsTest {
 		Workbench.waitFor(() -> new RGB(127, 0, 85).equals(styleAt(text, keyword).foreground.getRGB()));
 		assertEquals(SWT.BOLD, styleAt(text, keyword).fontStyle);
 		assertEquals(SWT.ITALIC, styleAt(text, comment).fontStyle);
+
+		// the closed page follows the preferences no more
+		Field colors = AbstractSyntaxColoringPreferencePage.class.getDeclaredField("colors"); //$NON-NLS-1$
+		colors.setAccessible(true);
+		RGB[] shown = ((RGB[]) colors.get(page)).clone();
+		PreferenceConverter.setValue(STORE, "syntaxColoring.keyword.rgb", new RGB(1, 2, 3)); //$NON-NLS-1$
+		try {
+			assertArrayEquals(shown, (RGB[]) colors.get(page));
+		} finally {
+			STORE.setToDefault("syntaxColoring.keyword.rgb"); //$NON-NLS-1$
+		}
 	}
 
 	// job 15

@@ -50,6 +50,8 @@ public abstract class AbstractSyntaxColoringPreferencePage extends
 	protected SourceViewer viewer;
 	private SourceViewerConfiguration configuration;
 	private ZSyntaxColoringStyle[] _syntaxStyles;
+	/** The page's store chained to the text editors' store, listened to while the page is shown */
+	private IPreferenceStore chainedStore;
 
 	private ReloadPreferencesThread _reloadThread = null;
 
@@ -217,6 +219,7 @@ public abstract class AbstractSyntaxColoringPreferencePage extends
 		viewer = new SourceViewer(middle, null, null, false, SWT.BORDER
 				| SWT.V_SCROLL | SWT.H_SCROLL);
 		store.addPropertyChangeListener(this);
+		chainedStore = store;
 
 		configuration = createSourceViewerConfiguration(colorManager);
 		viewer.configure(configuration);
@@ -554,6 +557,10 @@ public abstract class AbstractSyntaxColoringPreferencePage extends
 	public void dispose() {
 		super.dispose();
 		colorManager.dispose();
+		getPreferenceStore().removePropertyChangeListener(this);
+		if (chainedStore != null) {
+			chainedStore.removePropertyChangeListener(this);
+		}
 	}
 
 	/**

@@ -193,7 +193,8 @@ public class PreferenceUtils {
 		}
 
 		if (errorMessage == null) {
-			if (lineLength < 0) {
+			// an empty value means no limit
+			if (lineLength < 0 && lineLengthStr.length() > 0) {
 				errorMessage = Messages.PreferenceUtils_MAX_LINE_LENGTH_INVALID_RANGE;
 			}
 

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -428,7 +429,7 @@ public class IncludedFileEditManager {
 		}
 		FileWriter writer = null;
 		try {
-			writer = new FileWriter(file);			
+			writer = new FileWriter(file, StandardCharsets.UTF_8);			
 			String contents = HEADER + NEWLINE;
 			
 			contents += MAPPINGS_ELEMENT_BEGIN + NEWLINE;
