@@ -148,13 +148,14 @@ public class SeqnumJobsTest {
 
 		// a pasted text is broken at its spaces, each line within the right code margin
 		ExlEditor paste = open("paste.exl", numbered("000100 PROCEDURE DIVISION.", "000200     DISPLAY", "000300     STOP RUN.")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		IDocument pasted = paste.getViewer().getDocument();
 		String words = ""; //$NON-NLS-1$
 		for (int i = 1; i <= 8; i++) {
 			words += String.format(" WORD%013d", i); //$NON-NLS-1$
 		}
-		paste.selectAndReveal(offset(paste.getViewer().getDocument(), 1, 19), 0);
+		paste.selectAndReveal(offset(pasted, 1, 19), 0);
 		paste.getViewer().getTextWidget().insert(words);
-		assertNumbered(paste.getViewer().getDocument(), paste.getViewer().getDocument().getNumberOfLines());
+		assertNumbered(pasted, pasted.getNumberOfLines());
 	}
 
 	@Test
