@@ -69,7 +69,7 @@ public class ExlStructureCreator extends CommonStructureCreator {
 			for (int line = 0; line < document.getNumberOfLines(); line++) {
 				IRegion region = document.getLineInformation(line);
 				String code = document.get(region.getOffset(), Math.min(region.getLength(), 72)).toUpperCase();
-				if (code.length() > 7 && code.substring(7).trim().endsWith("DIVISION.")) { //$NON-NLS-1$
+				if (code.length() > 7 && code.charAt(6) != '*' && code.substring(7).trim().endsWith("DIVISION.")) { //$NON-NLS-1$
 					division = new Node(root, code.substring(7).trim(), document, region.getOffset(), 0);
 				}
 				if (division != null) {

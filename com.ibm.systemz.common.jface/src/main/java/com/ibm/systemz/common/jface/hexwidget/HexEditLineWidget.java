@@ -3,6 +3,7 @@ package com.ibm.systemz.common.jface.hexwidget;
 import com.ibm.systemz.common.jface.Tracer;
 import com.ibm.systemz.common.jface.editor.CommonSourceEditor;
 
+import java.util.HexFormat;
 import java.util.List;
 
 import org.eclipse.jface.resource.JFaceResources;
@@ -83,7 +84,7 @@ public class HexEditLineWidget extends Composite {
 				int row = hexText.getLineAtOffset(e.start);
 				int column = e.start - hexText.getOffsetAtLine(row);
 				if (row > 0 && column < hex.length() / 2 && e.text.length() == 1
-						&& Character.digit(e.text.charAt(0), 16) >= 0 && editor.isEditable() && editor.validateEditorInputState()) {
+						&& HexFormat.isHexDigit(e.text.charAt(0)) && editor.isEditable() && editor.validateEditorInputState()) {
 					if (setNibble(column, row == 1, Character.toUpperCase(e.text.charAt(0)))) {
 						hexText.setCaretOffset(e.start + 1);
 					}

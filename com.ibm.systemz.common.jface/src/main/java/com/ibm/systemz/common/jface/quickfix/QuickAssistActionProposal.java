@@ -2,6 +2,8 @@ package com.ibm.systemz.common.jface.quickfix;
 
 import com.ibm.systemz.common.jface.JFacePlugin;
 
+import java.util.Objects;
+
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
@@ -74,5 +76,11 @@ public boolean equals(Object obj)
       return this.getDisplayString().equals(that.getDisplayString());
     }
     return super.equals(obj);
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return Objects.hashCode(getDisplayString());
   }
 }

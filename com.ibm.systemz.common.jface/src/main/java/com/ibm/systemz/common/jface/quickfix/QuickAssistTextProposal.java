@@ -3,6 +3,8 @@ package com.ibm.systemz.common.jface.quickfix;
 import com.ibm.systemz.common.jface.editor.SequenceNumberAutoEditStrategy;
 import com.ibm.systemz.common.jface.editor.util.SourceViewerUtil;
 
+import java.util.Objects;
+
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRewriteTarget;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
@@ -83,12 +85,18 @@ public boolean equals(Object obj)
       QuickAssistTextProposal that = (QuickAssistTextProposal) obj;
       if (this.replacementOffset == that.replacementOffset &&
           this.replacementLength == that.replacementLength &&
-          this.replacementString.equals(that.replacementString))
+          Objects.equals(this.replacementString, that.replacementString))
       {
         return true;
       }
       return false;
     }
     return super.equals(obj);
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return Objects.hash(replacementOffset, replacementLength, replacementString);
   }
 }

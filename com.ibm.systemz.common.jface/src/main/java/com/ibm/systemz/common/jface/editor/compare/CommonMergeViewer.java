@@ -371,6 +371,9 @@ public abstract class CommonMergeViewer extends TextMergeViewer {
 
 			} else {
 				if (newResource == null) {
+					if (config.getEditorSupport() != null) {
+						config.getEditorSupport().dispose();
+					}
 					IEditorSupport support = SourceViewerUtil.loadEditorSupport(
 							input, null);
 					config.setEditorSupport(support);

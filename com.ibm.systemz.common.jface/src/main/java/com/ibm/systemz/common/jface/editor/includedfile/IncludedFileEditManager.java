@@ -446,7 +446,7 @@ public class IncludedFileEditManager {
 			contents += MAPPINGS_ELEMENT_END + NEWLINE;
 			writer.write(contents);
 		} catch (Exception e) {
-			e.printStackTrace();
+			LogUtil.log(4, e.getMessage(), "com.ibm.systemz.common.jface", e); //$NON-NLS-1$
 		} finally {
 			try {
 				if (writer != null)

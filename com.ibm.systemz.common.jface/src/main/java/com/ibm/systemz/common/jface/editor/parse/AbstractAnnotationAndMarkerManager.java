@@ -404,8 +404,17 @@ public abstract class AbstractAnnotationAndMarkerManager implements IDisposable,
 		int index = 0;
 
 		if (caseSensitive == false) {
-			text = text.toUpperCase();
-			tag = tag.toUpperCase();
+			// upper-case each character alone, so that the text keeps its length and offsets
+			char[] textChars = text.toCharArray();
+			for (int i = 0; i < textChars.length; i++) {
+				textChars[i] = Character.toUpperCase(textChars[i]);
+			}
+			text = new String(textChars);
+			char[] tagChars = tag.toCharArray();
+			for (int i = 0; i < tagChars.length; i++) {
+				tagChars[i] = Character.toUpperCase(tagChars[i]);
+			}
+			tag = new String(tagChars);
 		}
 
 		do {

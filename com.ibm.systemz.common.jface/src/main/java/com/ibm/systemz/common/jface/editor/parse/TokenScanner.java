@@ -210,7 +210,7 @@ public abstract class TokenScanner implements ITokenScanner {
 						//doesn't overlap with the previous tokens start and ending offset
 						Tracer.trace(TokenScanner.class, 3, "nextToken() TOKEN OUT OF ORDER: " + obj.toString());
 						while (obj != null && ((AbstractToken)obj).getStartOffset() <= lastTokenEndOffset) {
-							obj = tokenIterator.next();
+							obj = tokenIterator.hasNext() ? tokenIterator.next() : null;
 						}
 						//set the last token end offset to the end offset of this valid token
 						if (obj != null) {
