@@ -404,17 +404,8 @@ public abstract class AbstractAnnotationAndMarkerManager implements IDisposable,
 		int index = 0;
 
 		if (caseSensitive == false) {
-			// upper-case each character alone, so that the text keeps its length and offsets
-			char[] textChars = text.toCharArray();
-			for (int i = 0; i < textChars.length; i++) {
-				textChars[i] = Character.toUpperCase(textChars[i]);
-			}
-			text = new String(textChars);
-			char[] tagChars = tag.toCharArray();
-			for (int i = 0; i < tagChars.length; i++) {
-				tagChars[i] = Character.toUpperCase(tagChars[i]);
-			}
-			tag = new String(tagChars);
+			text = toUpperCaseEachCharacter(text);
+			tag = toUpperCaseEachCharacter(tag);
 		}
 
 		do {
@@ -433,6 +424,18 @@ public abstract class AbstractAnnotationAndMarkerManager implements IDisposable,
 		} while (index != -1);
 
 		return index;
+	}
+
+	/**
+	 * Upper-cases each character alone, so that the text keeps its length and
+	 * its offsets (String.toUpperCase can turn one character into two)
+	 */
+	private static String toUpperCaseEachCharacter(String text) {
+		char[] chars = text.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			chars[i] = Character.toUpperCase(chars[i]);
+		}
+		return new String(chars);
 	}
 
 	// {{{ DISPOSE
