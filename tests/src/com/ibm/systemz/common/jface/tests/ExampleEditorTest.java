@@ -24,7 +24,7 @@ import com.ibm.systemz.common.jface.editor.HorizontalRuler;
 import com.ibm.systemz.common.jface.example.ExlEditor;
 
 /**
- * Jobs 2, 13 and 24: a source file opens in the example editor built on the base, is coloured from the
+ * A source file opens in the example editor built on the base, is coloured from the
  * lexer's tokens and reconciled into problem annotations.
  */
 public class ExampleEditorTest {

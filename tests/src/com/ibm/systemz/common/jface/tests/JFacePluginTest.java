@@ -17,7 +17,7 @@ import com.ibm.systemz.common.jface.JFacePlugin;
 import com.ibm.systemz.common.jface.editor.includedfile.IncludedFileEditManager;
 
 /**
- * Job 1: the plug-in starts in the workbench, registers its images and keeps its
+ * The plug-in starts in the workbench, registers its images and keeps its
  * included-file mappings across a stop and a start.
  */
 public class JFacePluginTest {

@@ -61,10 +61,10 @@ import com.ibm.systemz.common.jface.hexwidget.HexEditLineWidget;
 import com.ibm.systemz.common.jface.preferences.AbstractSyntaxColoringPreferencePage;
 
 /**
- * Jobs 12, 14, 15, 16, 27 and 28: the hex edit line, the syntax colouring, task tag and sequence number preference
+ * The hex edit line, the syntax colouring, task tag and sequence number preference
  * pages, margins and the column indicator, and the horizontal ruler, in the example editor and its preference pages.
  */
-public class ViewAndPreferenceJobsTest {
+public class ViewAndPreferenceTest {
 
 	private static final String PAGES = "com.ibm.systemz.common.jface.example.preferences"; //$NON-NLS-1$
 
@@ -90,8 +90,6 @@ public class ViewAndPreferenceJobsTest {
 		}
 		STORE.setValue(ExlPreferenceInitializer.TASK_TAGS, ExlPreferenceInitializer.TASK_TAGS_DEFAULT);
 	}
-
-	// job 12
 
 	@Test
 	public void hexEditLineShowsFollowsAndEditsTheCaretLine() throws Exception {
@@ -132,8 +130,6 @@ public class ViewAndPreferenceJobsTest {
 		assertTrue(STORE.getBoolean(ExlPreferenceInitializer.HEX_EDIT));
 		assertFalse(hex.isVisible());
 	}
-
-	// job 14
 
 	@Test
 	public void syntaxColoringPagePreviewsStoresAndRecoloursTheEditor() throws Exception {
@@ -196,8 +192,6 @@ public class ViewAndPreferenceJobsTest {
 		}
 	}
 
-	// job 15
-
 	@Test
 	public void taskTagPageAddsEditsRemovesAndRefusesTags() throws Exception {
 		PreferenceDialog dialog = open(PAGES + ".taskTags"); //$NON-NLS-1$
@@ -251,8 +245,6 @@ public class ViewAndPreferenceJobsTest {
 		assertEquals(ExlPreferenceInitializer.TASK_TAGS_DEFAULT, STORE.getString(ExlPreferenceInitializer.TASK_TAGS));
 	}
 
-	// job 16
-
 	@Test
 	public void seqnumPageSwitchesTheOptionsAndTheEditorsStrategy() throws Exception {
 		ExlEditor editor = Workbench.open(Workbench.file("seqnum.exl", NUMBERED)); //$NON-NLS-1$
@@ -293,8 +285,6 @@ public class ViewAndPreferenceJobsTest {
 		assertTrue(number.matches("\\d{8}") && number.compareTo("00000100") < 0, number); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(String.format("%80s", "00000100"), lineText(document, 1)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
-
-	// job 27
 
 	@Test
 	public void displayMarginsTogglesTheMarginsAtColumns7And73() throws Exception {
@@ -366,8 +356,6 @@ public class ViewAndPreferenceJobsTest {
 		caret.dispose();
 		colors.dispose();
 	}
-
-	// job 28
 
 	@Test
 	public void horizontalRulerMarksColumnsOverTheTextAndScrollsWithIt() throws Exception {

@@ -58,10 +58,10 @@ import com.ibm.systemz.common.jface.example.ExlMessageHandler;
 import com.ibm.systemz.common.jface.example.ExlPreferenceInitializer;
 
 /**
- * Jobs 23-26: included-file mappings, reconcile with copybook refresh, folding/highlight/markers/occurrences and
+ * Included-file mappings, reconcile with copybook refresh, folding/highlight/markers/occurrences and
  * quick fixes, through the example editor.
  */
-public class ReconcileJobsTest {
+public class ReconcileTest {
 
 	private static final IncludedFileEditManager MAPPINGS = IncludedFileEditManager.getInstance();
 
@@ -96,8 +96,6 @@ public class ReconcileJobsTest {
 		MAPPINGS.registerContentType("com.ibm.systemz.common.jface.example.exlSource"); //$NON-NLS-1$
 		MAPPINGS.registerPathAdapter(ADAPTER);
 	}
-
-	// job 23
 
 	@Test
 	public void mappedCopybooksAreParsedInTheirProgram() throws Exception {
@@ -158,8 +156,6 @@ public class ReconcileJobsTest {
 		assertNull(MAPPINGS.getCompleteProgramFile(copybook), "temporary mappings only when asked for"); //$NON-NLS-1$
 		assertEquals(program, MAPPINGS.getCompleteProgramFile(copybook, true));
 	}
-
-	// job 24
 
 	@Test
 	public void savedCopybookRequeuesItsProgram() throws Exception {
@@ -233,8 +229,6 @@ public class ReconcileJobsTest {
 		limited.clearMessages();
 	}
 
-	// job 25
-
 	@Test
 	public void foldsAndHighlightsDivisionsAndParagraphs() throws Exception {
 		ExlEditor editor = Workbench.open(Workbench.file("fold.exl", lines("IDENTIFICATION DIVISION.", "PROGRAM-ID. FOLD.", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -295,8 +289,6 @@ public class ReconcileJobsTest {
 			ExlPreferenceInitializer.getPreferenceStore().setToDefault(ExlPreferenceInitializer.TASK_TAGS_CASE_SENSITIVE);
 		}
 	}
-
-	// job 26
 
 	@Test
 	public void rulerClickOpensQuickFixThatAddsThePeriod() throws Exception {

@@ -91,10 +91,10 @@ import com.ibm.systemz.common.jface.preferences.IPreferenceConstants;
 import lpg.runtime.IToken;
 
 /**
- * Jobs 22 and 30-33: preprocessor actions and runs on save and open, jump to declaration, copybooks and help,
+ * Preprocessor actions and runs on save and open, jump to declaration, copybooks and help,
  * hyperlink regions and capitalization, expanded source, and the editor's action plumbing.
  */
-public class ActionAndNavigationJobsTest {
+public class ActionAndNavigationTest {
 
 	private static final String EXL_EDITOR = "com.ibm.systemz.common.jface.example.ExlEditor"; //$NON-NLS-1$
 
@@ -372,8 +372,8 @@ public class ActionAndNavigationJobsTest {
 		store.setValue(key, false);
 
 		// the third answer is for a dialog that must not open
-		List<String> pages = answer(ActionAndNavigationJobsTest::closePreferences, ActionAndNavigationJobsTest::closePreferences,
-				ActionAndNavigationJobsTest::closePreferences);
+		List<String> pages = answer(ActionAndNavigationTest::closePreferences, ActionAndNavigationTest::closePreferences,
+				ActionAndNavigationTest::closePreferences);
 		new CommonOpenPreferencesAction(ExlEditorSupport.BUNDLE, "PREFERENCES.", "org.eclipse.ui.preferencePages.GeneralTextEditor").run(); //$NON-NLS-1$ //$NON-NLS-2$
 		ConfigureAnnotationPreferencesAction annotations = new ConfigureAnnotationPreferencesAction();
 		Annotation error = new Annotation("org.eclipse.ui.workbench.texteditor.error", false, "An error"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -55,10 +55,10 @@ import com.ibm.systemz.common.jface.example.ExlEditorSupport;
 import com.ibm.systemz.common.jface.preferences.PreferenceUtils;
 
 /**
- * Jobs 8, 9, 10 and 29 on the open example editor: remove trailing whitespace and truncate line overflow, block
+ * On the open example editor: remove trailing whitespace and truncate line overflow, block
  * paste, Find All in the file, the CR symbol shown as a space and undo that restores the selection.
  */
-public class EditJobsTest {
+public class EditTest {
 
 	private static Clipboard clipboard;
 
@@ -66,8 +66,6 @@ public class EditJobsTest {
 	public void close() {
 		Workbench.closeEditors();
 	}
-
-	// job 8
 
 	@Test
 	public void truncatesOverflowThenRemovesTrailingWhitespace() throws Exception {
@@ -104,8 +102,6 @@ public class EditJobsTest {
 		assertEquals(Workbench.PROGRAM, editor.getViewer().getDocument().get());
 	}
 
-	// job 9
-
 	@Test
 	public void blockPastesClipboardFromContextMenu() throws Exception {
 		ExlEditor editor = Workbench.open(Workbench.file("paste.exl", Workbench.PROGRAM)); //$NON-NLS-1$
@@ -137,8 +133,6 @@ public class EditJobsTest {
 		assertEquals(List.of(6, 16, 8, 20),
 				List.of(pasted.getStartLine(), pasted.getStartColumn(), pasted.getEndLine(), pasted.getEndColumn()));
 	}
-
-	// job 10
 
 	@Test
 	public void findAllListsMatchesInTheSearchView() throws Exception {
@@ -192,8 +186,6 @@ public class EditJobsTest {
 			press(okButton(shell));
 		}));
 	}
-
-	// job 29
 
 	@Test
 	public void crSymbolShownAsSpaceAndSavedUnchanged() throws Exception {

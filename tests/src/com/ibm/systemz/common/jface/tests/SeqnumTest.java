@@ -48,10 +48,10 @@ import com.ibm.systemz.common.jface.preferences.IPreferenceConstants;
 import com.ibm.systemz.common.jface.preferences.PreferenceUtils;
 
 /**
- * Jobs 3-7: typing keeps the sequence numbers in columns 73-80, renumber and unnumber (in byte columns of the
+ * Typing keeps the sequence numbers in columns 73-80, renumber and unnumber (in byte columns of the
  * file's code page), smart copy, shift and custom tab stops, find/replace and Home/End in the example editor.
  */
-public class SeqnumJobsTest {
+public class SeqnumTest {
 
 	private static final char ENTER = SWT.CR, BACKSPACE = SWT.BS, DELETE = SWT.DEL;
 
@@ -282,7 +282,7 @@ public class SeqnumJobsTest {
 	@Test
 	public void findReplaceKeepsSequenceNumbersAndTakesHexOfTheCodePage() throws Exception {
 		String contents = numbered("000100     DISPLAY 'HELLO WORLD'.", "000200     DISPLAY 'WORLD'."); //$NON-NLS-1$ //$NON-NLS-2$
-		IFile file = Workbench.file("find.exl", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		IFile file = Workbench.file("hexfind.exl", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		file.setCharset("IBM-037", null); //$NON-NLS-1$
 		file.setContents(new ByteArrayInputStream(contents.getBytes("IBM-037")), true, false, null); //$NON-NLS-1$
 		ExlEditor editor = Workbench.open(file);

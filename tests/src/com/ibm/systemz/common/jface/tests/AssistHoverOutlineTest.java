@@ -81,11 +81,11 @@ import com.ibm.systemz.common.jface.example.ExlSurroundWithAction;
 import com.ibm.systemz.common.jface.quickfix.QuickFixableAnnotation;
 
 /**
- * Jobs 17-21: content assist with categories and extension proposals, the problem hover with quick-fix links and
+ * Content assist with categories and extension proposals, the problem hover with quick-fix links and
  * F2, the copybook hover, quick outline and outline sync / Show In, and surround with template, in the example
  * editor.
  */
-public class AssistHoverOutlineJobsTest {
+public class AssistHoverOutlineTest {
 
 	/** A contributor of COBOL content assist, to the default category and to a category of its own. */
 	@BeforeAll

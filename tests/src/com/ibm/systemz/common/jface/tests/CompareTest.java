@@ -32,10 +32,10 @@ import com.ibm.systemz.common.jface.editor.compare.CommonDiffViewer;
 import com.ibm.systemz.common.jface.example.ExlMergeViewer;
 
 /**
- * Job 11: two EXL sources compared (Compare With > Each Other) in the example's merge viewer and structure
+ * Two EXL sources compared (Compare With > Each Other) in the example's merge viewer and structure
  * viewer, with the plug-in's ignore-case and ignore-columns compare filters.
  */
-public class CompareJobsTest {
+public class CompareTest {
 
 	private static final String IGNORE_CASE = "com.ibm.systemz.common.jface.ignoreCaseFilter"; //$NON-NLS-1$
 
