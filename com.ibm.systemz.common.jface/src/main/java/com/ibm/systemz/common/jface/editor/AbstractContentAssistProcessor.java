@@ -592,7 +592,7 @@ public abstract class AbstractContentAssistProcessor implements IContentAssistPr
     public void reconcilerEvent(int eventType) {
         lastReconcilerEvent = eventType;
 
-        if (!initialLexComplete && eventType == 4) {
+        if (!initialLexComplete && eventType == LEX_OF_ALL_RESOURCES_COMPLETE) {
         }
 
         initialLexComplete = true;
@@ -605,9 +605,9 @@ public abstract class AbstractContentAssistProcessor implements IContentAssistPr
     private synchronized void waitForLexComplete(boolean restarting) {
         long endTime = System.currentTimeMillis() + (long) (restarting ? 15000 : 5000);
         while (System.currentTimeMillis() < endTime
-            && (lastReconcilerEvent == 2
-                || lastReconcilerEvent == 1
-                || lastReconcilerEvent == 3 || lastReconcilerEvent == 6)) {
+            && (lastReconcilerEvent == LEX_BEGINING
+                || lastReconcilerEvent == RECONCILIATION_STARTING
+                || lastReconcilerEvent == LEX_OF_MAIN_RESOURCE_COMPLETE || lastReconcilerEvent == CANCEL_REQUESTED)) {
             try {
                 if (restarting) {
                     contentAssistant

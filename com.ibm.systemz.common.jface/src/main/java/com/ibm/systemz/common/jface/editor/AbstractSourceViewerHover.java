@@ -1158,7 +1158,7 @@ public abstract class AbstractSourceViewerHover implements IEditorTextHover,
 		@SuppressWarnings("boxing")
 		@Override
 		public Point computeSizeHint() {
-			return shell.computeSize(-1, -1);
+			return shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		}
 
 		@Override

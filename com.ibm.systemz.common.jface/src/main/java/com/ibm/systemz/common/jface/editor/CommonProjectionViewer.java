@@ -191,7 +191,7 @@ public class CommonProjectionViewer extends ProjectionViewer implements
 
 				// Default to the length of the configured indent prefix
 				String[] defaultIndents = this.configuration
-						.getIndentPrefixes(this, "__dftl_partition_content_type"); //$NON-NLS-1$
+						.getIndentPrefixes(this, IDocument.DEFAULT_CONTENT_TYPE);
 				if (defaultIndents != null) {
 					indentLength = defaultIndents[0].length();
 				}
@@ -461,9 +461,7 @@ public class CommonProjectionViewer extends ProjectionViewer implements
 						for (int i = 0; i < clipboardString.length(); i++) {
 							char c = clipboardString.charAt(i);
 							if (Character.isISOControl(c)) {
-								Character value = Character.valueOf(c);
-								int v = value.charValue();
-								if (v == 00000)
+								if (c == '\0')
 									buf.append(' ');
 								else
 									buf.append(c);
@@ -576,7 +574,7 @@ public class CommonProjectionViewer extends ProjectionViewer implements
 		
 		// Test whether Reconciler has determined that mixed encoding is in play
 		IReconciler reconciler = configuration.getReconciler(this);
-		ReconcilingStrategy strategy = (ReconcilingStrategy) reconciler.getReconcilingStrategy("__dftl_partition_content_type");
+		ReconcilingStrategy strategy = (ReconcilingStrategy) reconciler.getReconcilingStrategy(IDocument.DEFAULT_CONTENT_TYPE);
 		CharsetEncoding cache = 
 			 ((SectionedParseController)strategy.getParseController(true)).cloneCharsetEncodingCache();
 		if (cache!=null && cache.isSosiEncoding())

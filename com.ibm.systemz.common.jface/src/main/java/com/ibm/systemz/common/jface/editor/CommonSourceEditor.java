@@ -5,6 +5,7 @@ import com.ibm.etools.common.navigator.extensionpoints.IAutoSaveController;
 import com.ibm.ftt.common.language.manager.outline.MarkElement;
 import com.ibm.ftt.common.logging.LogUtil;
 import com.ibm.ftt.common.tracing.Trace;
+import com.ibm.systemz.common.jface.JFacePlugin;
 import com.ibm.systemz.common.jface.Messages;
 import com.ibm.systemz.common.editor.cache.CharsetEncoding;
 import com.ibm.systemz.common.jface.preferences.IPreferenceConstants;
@@ -628,7 +629,7 @@ public abstract class CommonSourceEditor extends CommonTextEditor implements ISe
 						}
 					}
 					catch (SWTException ex){
-						LogUtil.log(IStatus.WARNING, "UI exception during upload. Operation continues.", "com.ibm.systemz.common.jface", ex);
+						LogUtil.log(IStatus.WARNING, "UI exception during upload. Operation continues.", JFacePlugin.PLUGIN_ID, ex);
 					}
 				}
 			}
@@ -1004,7 +1005,7 @@ public abstract class CommonSourceEditor extends CommonTextEditor implements ISe
 					}
 					catch (Exception e){
 						// Error restoring from backup; won't impact file save
-						Trace.trace(this, "com.ibm.systemz.common.editor", 3, "CommonSourceEditor:  Error updating editor from autosave backup", e);
+						Trace.trace(this, Tracer.TRACE_ID, 3, "CommonSourceEditor:  Error updating editor from autosave backup", e);
 					}
 				}
 			}

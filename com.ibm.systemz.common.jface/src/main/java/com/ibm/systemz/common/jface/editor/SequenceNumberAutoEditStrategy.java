@@ -781,12 +781,12 @@ public class SequenceNumberAutoEditStrategy implements IAutoEditStrategy, Verify
 					seqnums.add(SeqnumUtils.toSeqnumString(Integer.valueOf(startSequence)
 							+ numberLines + 1, seqnumWidth));
 					for (int i = 0; i < (renumberEnd - renumberStart) - 2; i++) {
-						seqnums.add("NO_SEQ"); //$NON-NLS-1$
+						seqnums.add(SeqnumUtils.NO_SEQNUM);
 					}
 
 					// File-End seq num provision
 					if (renumberEnd == document.getNumberOfLines() - 1) {
-						seqnums.add("NO_SEQ"); //$NON-NLS-1$
+						seqnums.add(SeqnumUtils.NO_SEQNUM);
 					} else {
 
 						// trying to pull seq num from next line
@@ -826,7 +826,7 @@ public class SequenceNumberAutoEditStrategy implements IAutoEditStrategy, Verify
 				seqnums.add(topSeqnum);
 
 				for (int i = 0; i < numberLines; i++) {
-					seqnums.add("NO_SEQ"); //$NON-NLS-1$
+					seqnums.add(SeqnumUtils.NO_SEQNUM);
 				}
 
 				seqnums.add(bottomSeqnum);
@@ -1287,7 +1287,7 @@ public class SequenceNumberAutoEditStrategy implements IAutoEditStrategy, Verify
 	}
 
 	private String extractSequenceNumber(IDocument document, int line) {
-		String retval = "NO_SEQ"; //$NON-NLS-1$
+		String retval = SeqnumUtils.NO_SEQNUM;
 
 		try {
 			int lineLength = this.getLineLength(document, line);

@@ -12,6 +12,7 @@ import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.ui.editors.text.EditorsUI;
 import org.eclipse.ui.services.IDisposable;
+import org.eclipse.ui.texteditor.AbstractDecoratedTextEditorPreferenceConstants;
 
 /*
  * Paints a margin at a given text offset using the current marginRulerColor. By default the margin painter paints a line thats height is defined by the document height at which the line is painted.
@@ -119,7 +120,7 @@ public class ToggleableMarginPainter extends MarginPainter implements IDisposabl
 			}
 
 			if (editorStore != null) {
-				String color = editorStore.getString("printMarginColor"); //$NON-NLS-1$
+				String color = editorStore.getString(AbstractDecoratedTextEditorPreferenceConstants.EDITOR_PRINT_MARGIN_COLOR);
 				if (color != null) {
 					try {
 						// Color Preference is stored as "R,G,B"

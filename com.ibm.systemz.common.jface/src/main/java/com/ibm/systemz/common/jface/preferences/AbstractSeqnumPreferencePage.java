@@ -56,7 +56,7 @@ public abstract class AbstractSeqnumPreferencePage extends PreferencePage implem
 			}
 		});
 
-		Group group = new Group(parent, 0);
+		Group group = new Group(parent, SWT.NONE);
 		group.setText(Messages.AbstractSeqnumPreferencePage_OPTIONS);
 		group.setLayoutData(new GridData());
 		GridLayout layout = new GridLayout(2, true);
@@ -112,30 +112,30 @@ public abstract class AbstractSeqnumPreferencePage extends PreferencePage implem
 
 	private void loadPreferencesIntoWidgets() {
 		masterEnablement.setSelection(getPreferenceStore().getBoolean(
-				getPluginID() + ".seqnum.enable.support")); //$NON-NLS-1$
+				getPluginID() + IPreferenceConstants.C_ENABLE_SEQNUM_SUPPORT));
 		enableSmartCopy.setSelection(getPreferenceStore().getBoolean(
-				getPluginID() + ".seqnum.smart.copy")); //$NON-NLS-1$
+				getPluginID() + IPreferenceConstants.C_ENABLE_SMART_COPY));
 		enableSmartJoinLines.setSelection(getPreferenceStore().getBoolean(
-				getPluginID() + ".seqnum.smart.join")); //$NON-NLS-1$
+				getPluginID() + IPreferenceConstants.C_ENABLE_SMART_JOIN));
 		insertSeqnumsToNewlines.setSelection(getPreferenceStore().getBoolean(
-				getPluginID() + ".seqnum.insert.seqnums")); //$NON-NLS-1$
+				getPluginID() + IPreferenceConstants.C_INSERT_SEQNUMS));
 		resequenceWhenNecessary.setSelection(getPreferenceStore().getBoolean(
-				getPluginID() + ".seqnum.renum.when.needed")); //$NON-NLS-1$
+				getPluginID() + IPreferenceConstants.C_RESEQUENCE_WHEN_NEEDED));
 		updateEnablement();
 	}
 
 	private void savePreferences() {
-		getPreferenceStore().setValue(getPluginID() + ".seqnum.enable.support", //$NON-NLS-1$
+		getPreferenceStore().setValue(getPluginID() + IPreferenceConstants.C_ENABLE_SEQNUM_SUPPORT,
 				masterEnablement.getSelection());
-		getPreferenceStore().setValue(getPluginID() + ".seqnum.smart.copy", //$NON-NLS-1$
+		getPreferenceStore().setValue(getPluginID() + IPreferenceConstants.C_ENABLE_SMART_COPY,
 				enableSmartCopy.getSelection());
-		getPreferenceStore().setValue(getPluginID() + ".seqnum.smart.join", //$NON-NLS-1$
+		getPreferenceStore().setValue(getPluginID() + IPreferenceConstants.C_ENABLE_SMART_JOIN,
 				enableSmartJoinLines.getSelection());
 		getPreferenceStore().setValue(
-				getPluginID() + ".seqnum.insert.seqnums", //$NON-NLS-1$
+				getPluginID() + IPreferenceConstants.C_INSERT_SEQNUMS,
 				insertSeqnumsToNewlines.getSelection());
 		getPreferenceStore().setValue(
-				getPluginID() + ".seqnum.renum.when.needed", //$NON-NLS-1$
+				getPluginID() + IPreferenceConstants.C_RESEQUENCE_WHEN_NEEDED,
 				resequenceWhenNecessary.getSelection());
 	}
 
@@ -157,16 +157,16 @@ public abstract class AbstractSeqnumPreferencePage extends PreferencePage implem
 		super.performDefaults();
 
 		masterEnablement.setSelection(getPreferenceStore().getDefaultBoolean(
-				getPluginID() + ".seqnum.enable.support")); //$NON-NLS-1$
+				getPluginID() + IPreferenceConstants.C_ENABLE_SEQNUM_SUPPORT));
 		enableSmartCopy.setSelection(getPreferenceStore().getDefaultBoolean(
-				getPluginID() + ".seqnum.smart.copy")); //$NON-NLS-1$
+				getPluginID() + IPreferenceConstants.C_ENABLE_SMART_COPY));
 		enableSmartJoinLines.setSelection(getPreferenceStore()
-				.getDefaultBoolean(getPluginID() + ".seqnum.smart.join")); //$NON-NLS-1$
+				.getDefaultBoolean(getPluginID() + IPreferenceConstants.C_ENABLE_SMART_JOIN));
 		insertSeqnumsToNewlines.setSelection(getPreferenceStore()
-				.getDefaultBoolean(getPluginID() + ".seqnum.insert.seqnums")); //$NON-NLS-1$
+				.getDefaultBoolean(getPluginID() + IPreferenceConstants.C_INSERT_SEQNUMS));
 		resequenceWhenNecessary
 				.setSelection(getPreferenceStore().getDefaultBoolean(
-						getPluginID() + ".seqnum.renum.when.needed")); //$NON-NLS-1$
+						getPluginID() + IPreferenceConstants.C_RESEQUENCE_WHEN_NEEDED));
 		updateEnablement();
 	}
 

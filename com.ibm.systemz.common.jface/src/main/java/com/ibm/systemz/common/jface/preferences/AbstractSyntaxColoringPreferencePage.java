@@ -34,6 +34,7 @@ import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.editors.text.EditorsUI;
+import org.eclipse.ui.texteditor.AbstractTextEditor;
 import org.eclipse.ui.texteditor.ChainedPreferenceStore;
 
 public abstract class AbstractSyntaxColoringPreferencePage extends
@@ -487,15 +488,15 @@ public abstract class AbstractSyntaxColoringPreferencePage extends
 				colors[index] = (RGB) event.getNewValue();
 				reloadPreviewTextAttributes();
 			}
-		} else if ("AbstractTextEditor.Color.Foreground".equals(property) //$NON-NLS-1$
-				|| "AbstractTextEditor.Color.Foreground.SystemDefault".equals(property) //$NON-NLS-1$
-				|| "AbstractTextEditor.Color.Background".equals(property) //$NON-NLS-1$
-				|| "AbstractTextEditor.Color.Background.SystemDefault".equals(property) //$NON-NLS-1$
-				|| "AbstractTextEditor.Color.SelectionForeground".equals(property) //$NON-NLS-1$
-				|| "AbstractTextEditor.Color.SelectionForeground.SystemDefault".equals(property) //$NON-NLS-1$
-				|| "AbstractTextEditor.Color.SelectionBackground".equals(property) //$NON-NLS-1$
-				|| "AbstractTextEditor.Color.SelectionBackground.SystemDefault".equals(property)) { //$NON-NLS-1$
-			if ("AbstractTextEditor.Color.Background.SystemDefault".equals(property)) { //$NON-NLS-1$
+		} else if (AbstractTextEditor.PREFERENCE_COLOR_FOREGROUND.equals(property)
+				|| AbstractTextEditor.PREFERENCE_COLOR_FOREGROUND_SYSTEM_DEFAULT.equals(property)
+				|| AbstractTextEditor.PREFERENCE_COLOR_BACKGROUND.equals(property)
+				|| AbstractTextEditor.PREFERENCE_COLOR_BACKGROUND_SYSTEM_DEFAULT.equals(property)
+				|| AbstractTextEditor.PREFERENCE_COLOR_SELECTION_FOREGROUND.equals(property)
+				|| AbstractTextEditor.PREFERENCE_COLOR_SELECTION_FOREGROUND_SYSTEM_DEFAULT.equals(property)
+				|| AbstractTextEditor.PREFERENCE_COLOR_SELECTION_BACKGROUND.equals(property)
+				|| AbstractTextEditor.PREFERENCE_COLOR_SELECTION_BACKGROUND_SYSTEM_DEFAULT.equals(property)) {
+			if (AbstractTextEditor.PREFERENCE_COLOR_BACKGROUND_SYSTEM_DEFAULT.equals(property)) {
 				scheduleReloadPreferences();
 				return;
 

@@ -1,5 +1,6 @@
 package com.ibm.systemz.common.jface.preferences;
 
+import com.ibm.systemz.common.jface.JFacePlugin;
 import com.ibm.systemz.common.jface.Messages;
 
 import org.eclipse.core.runtime.IStatus;
@@ -424,17 +425,17 @@ public abstract class AbstractTaskTagPreferencePage extends PreferencePage
 			if ((text == null) || (text.length() == 0)) {
 				status = new Status(
 						IStatus.ERROR,
-						"com.ibm.systemz.common.jface",
+						JFacePlugin.PLUGIN_ID,
 						Messages.AbstractTaskTagPreferencePage_ERROR_BLANK);
 			} else if (text.length() != text.trim().length()) {
 				status = new Status(
 						IStatus.ERROR,
-						"com.ibm.systemz.common.jface",
+						JFacePlugin.PLUGIN_ID,
 						Messages.AbstractTaskTagPreferencePage_ERROR_SPACE);
 			} else if (text.indexOf(",") > -1) {
 				status = new Status(
 						IStatus.ERROR,
-						"com.ibm.systemz.common.jface",
+						JFacePlugin.PLUGIN_ID,
 						Messages.AbstractTaskTagPreferencePage_ERROR_COMMA);
 			} else {
 				for (TableItem ti : table.getItems()) {
@@ -442,7 +443,7 @@ public abstract class AbstractTaskTagPreferencePage extends PreferencePage
 							&& (ti.getText(0).equalsIgnoreCase(text))) {
 						status = new Status(
 								IStatus.ERROR,
-								"com.ibm.systemz.common.jface",
+								JFacePlugin.PLUGIN_ID,
 								Messages.AbstractTaskTagPreferencePage_ERROR_DUPLICATE);
 					}
 				}

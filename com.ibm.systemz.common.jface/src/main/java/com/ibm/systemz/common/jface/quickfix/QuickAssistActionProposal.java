@@ -1,5 +1,6 @@
 package com.ibm.systemz.common.jface.quickfix;
 
+import com.ibm.systemz.common.jface.Images;
 import com.ibm.systemz.common.jface.JFacePlugin;
 
 import java.util.Objects;
@@ -59,7 +60,7 @@ public class QuickAssistActionProposal implements ICompletionProposal
     {
       return image;
     }
-    return JFacePlugin.getDefault().getImageRegistry().get("icons/correction_change.gif");
+    return JFacePlugin.getDefault().getImageRegistry().get(Images.IMG_CORRECTION_CHANGE);
   }
 
   public Point getSelection(IDocument document)

@@ -22,6 +22,7 @@ import org.eclipse.jface.text.information.IInformationProvider;
 import org.eclipse.jface.text.information.IInformationProviderExtension;
 import org.eclipse.jface.text.information.InformationPresenter;
 import org.eclipse.jface.text.reconciler.IReconcilingStrategy;
+import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.IBaseLabelProvider;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.IOpenListener;
@@ -180,7 +181,7 @@ public abstract class AbstractQuickOutlineAction extends AbstractCommonEditorAct
 			viewer.setContentProvider(contentProvider);
 			labelProvider = new WorkbenchLabelProvider();
 			viewer.setLabelProvider(labelProvider);
-			viewer.setAutoExpandLevel(-1);
+			viewer.setAutoExpandLevel(AbstractTreeViewer.ALL_LEVELS);
 			viewer.addOpenListener(this);
 			viewer.getTree().setLayoutData(new GridData(GridData.FILL_BOTH));
 			viewer.getTree().setForeground(parent.getForeground());
@@ -267,7 +268,7 @@ public abstract class AbstractQuickOutlineAction extends AbstractCommonEditorAct
 			if (viewer != null) {
 				viewer.getControl().setRedraw(false);
 				viewer.setInput(this.input);
-				viewer.expandToLevel(-1);
+				viewer.expandToLevel(AbstractTreeViewer.ALL_LEVELS);
 				viewer.getControl().setRedraw(true);
 			}
 		}

@@ -1,6 +1,7 @@
 package com.ibm.systemz.common.jface.editor.actions;
 
 import com.ibm.ftt.common.logging.LogUtil;
+import com.ibm.systemz.common.jface.JFacePlugin;
 import com.ibm.systemz.common.jface.Messages;
 import com.ibm.systemz.common.jface.Tracer;
 
@@ -16,6 +17,7 @@ import org.eclipse.core.filebuffers.ITextFileBufferManager;
 import org.eclipse.core.filebuffers.LocationKind;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.IInputValidator;
@@ -31,6 +33,7 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.search.internal.ui.SearchDialog;
 import org.eclipse.search.internal.ui.SearchPlugin;
 import org.eclipse.search.internal.ui.text.FileSearchQuery;
+import org.eclipse.search.ui.ISearchPageContainer;
 import org.eclipse.search.ui.ISearchQuery;
 import org.eclipse.search.ui.NewSearchUI;
 import org.eclipse.search.ui.text.FileTextSearchScope;
@@ -169,9 +172,9 @@ public class FindAllAction extends TextEditorAction {
 						final String msg = "Exception trying to report location within a document model."; //$NON-NLS-1$
 						
 						LogUtil.log(
-								4,
+								IStatus.ERROR,
 								"[FindAllAction#run] " + msg, //$NON-NLS-1$
-								"com.ibm.systemz.common.jface", //$NON-NLS-1$
+								JFacePlugin.PLUGIN_ID,
 								e);
 					}
 				 	
@@ -628,7 +631,7 @@ public class FindAllAction extends TextEditorAction {
 						
 						// The previous settings are restored when the dialog closes.
 						// See close().
-						settings.put("scope", 1); //$NON-NLS-1$
+						settings.put("scope", ISearchPageContainer.SELECTION_SCOPE); //$NON-NLS-1$
 					}
 					
 					dialog.open();
@@ -743,10 +746,10 @@ public class FindAllAction extends TextEditorAction {
 			// needs to be initialized to initial 
 			// values.
 			if( startCol.getText().isEmpty() || startCol.getText() == null )
-				startCol.setText( Integer.toString( 1 ) );
+				startCol.setText( Integer.toString( defaultStart ) );
 			
 			if( endCol.getText().isEmpty() || endCol.getText() == null )
-				endCol.setText( Integer.toString( Integer.MAX_VALUE ) );
+				endCol.setText( Integer.toString( defaultEnd ) );
 			
 			if (!validatePage()) // if page is invalid, exit.
 			{

@@ -14,6 +14,7 @@ import org.eclipse.jface.text.source.IAnnotationAccess;
 import org.eclipse.jface.text.source.IAnnotationAccessExtension;
 import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.jface.text.source.IAnnotationModelExtension2;
+import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.IVerticalRulerInfo;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.eclipse.ui.texteditor.TextEditorAction;
@@ -90,9 +91,9 @@ public class RulerAction extends TextEditorAction {
 				getTextEditor().selectAndReveal(position.offset, position.length);
 				// open the quick assist for quick-fixable annotations
 				if (furthestFore instanceof QuickFixableAnnotation) {
-					final ITextOperationTarget target = (ITextOperationTarget)getTextEditor().getAdapter(ITextOperationTarget.class);
-					if (target != null && target.canDoOperation(22)) {
-					    target.doOperation(22);
+					final ITextOperationTarget target = getTextEditor().getAdapter(ITextOperationTarget.class);
+					if (target != null && target.canDoOperation(ISourceViewer.QUICK_ASSIST)) {
+					    target.doOperation(ISourceViewer.QUICK_ASSIST);
 					}
 				}
 			}

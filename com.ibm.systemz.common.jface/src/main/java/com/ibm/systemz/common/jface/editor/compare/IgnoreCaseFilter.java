@@ -61,14 +61,14 @@ public class IgnoreCaseFilter implements ICompareFilter {
 				// Log errors when we fail to pick up a field
 				} catch (SecurityException e) {
 					
-					JFacePlugin.getDefault().getLog().log(new Status(Status.ERROR,"com.ibm.systemz.common.jface",e.getLocalizedMessage(),e));		   			
+					JFacePlugin.getDefault().getLog().log(new Status(Status.ERROR,JFacePlugin.PLUGIN_ID,e.getLocalizedMessage(),e));		   			
 					   			 
 			   	}catch (IllegalArgumentException e){
 			   		
-			   		JFacePlugin.getDefault().getLog().log(new Status(Status.ERROR,"com.ibm.systemz.common.jface",e.getLocalizedMessage(),e));
+			   		JFacePlugin.getDefault().getLog().log(new Status(Status.ERROR,JFacePlugin.PLUGIN_ID,e.getLocalizedMessage(),e));
 			    }catch (IllegalAccessException e){
 			   			
-			    	JFacePlugin.getDefault().getLog().log(new Status(Status.ERROR,"com.ibm.systemz.common.jface",e.getLocalizedMessage(),e));		   				
+			    	JFacePlugin.getDefault().getLog().log(new Status(Status.ERROR,JFacePlugin.PLUGIN_ID,e.getLocalizedMessage(),e));		   				
 			    }
 			}
 		}	
@@ -82,8 +82,8 @@ public class IgnoreCaseFilter implements ICompareFilter {
 			ignoreWhiteSpace = ignoreWS != null && ignoreWS.booleanValue();
 		}
 
-	    String thisLine = (String) lineComparison.get("THIS_LINE"); //$NON-NLS-1$
-	    String otherLine = (String) lineComparison.get("OTHER_LINE"); //$NON-NLS-1$
+	    String thisLine = (String) lineComparison.get(ICompareFilter.THIS_LINE);
+	    String otherLine = (String) lineComparison.get(ICompareFilter.OTHER_LINE);
 
 	    if (!thisLine.equals(otherLine)) {
 

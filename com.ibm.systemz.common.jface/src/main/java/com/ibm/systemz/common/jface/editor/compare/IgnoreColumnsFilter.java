@@ -252,8 +252,8 @@ public class IgnoreColumnsFilter implements ICompareFilter {
 	public IRegion[] getFilteredRegions(HashMap lineComparison) {
 
 		return getIgnoredRegions(
-				(String) lineComparison.get("THIS_LINE"),
-				((Character) lineComparison.get("THIS_CONTRIBUTOR")).charValue());
+				(String) lineComparison.get(ICompareFilter.THIS_LINE),
+				((Character) lineComparison.get(ICompareFilter.THIS_CONTRIBUTOR)).charValue());
 
 	}
 

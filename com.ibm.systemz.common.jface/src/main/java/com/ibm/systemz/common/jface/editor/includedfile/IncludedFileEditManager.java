@@ -19,6 +19,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.content.IContentType;
@@ -407,7 +408,7 @@ public class IncludedFileEditManager {
 					}
 				}
 			} catch (Exception ex) {
-				LogUtil.log(4, ex.getMessage(), "com.ibm.systemz.common.jface", ex); //$NON-NLS-1$
+				LogUtil.log(IStatus.ERROR, ex.getMessage(), JFacePlugin.PLUGIN_ID, ex);
 			} finally {
 				try {
 					if (fis != null)
@@ -446,7 +447,7 @@ public class IncludedFileEditManager {
 			contents += MAPPINGS_ELEMENT_END + NEWLINE;
 			writer.write(contents);
 		} catch (Exception e) {
-			LogUtil.log(4, e.getMessage(), "com.ibm.systemz.common.jface", e); //$NON-NLS-1$
+			LogUtil.log(IStatus.ERROR, e.getMessage(), JFacePlugin.PLUGIN_ID, e);
 		} finally {
 			try {
 				if (writer != null)

@@ -70,7 +70,7 @@ public abstract class AbstractAnnotationAndMarkerManager implements IDisposable,
 	protected String substituteRelativePathDisplayString = null;
 	private String textAtSaveRequest = null;
 
-	protected int lastReconcilerEventType = 2;
+	protected int lastReconcilerEventType = LEX_BEGINING;
 	protected int lastOffset = 0;
 	protected boolean forceHighglightRangeChange = false;
 	protected boolean disposed = false;
@@ -466,7 +466,7 @@ public abstract class AbstractAnnotationAndMarkerManager implements IDisposable,
 	 */
 	public void reconcilerEvent(int eventType) {
 		lastReconcilerEventType = eventType;
-		if (eventType == 5) {
+		if (eventType == RECONCILIATION_COMPLETE) {
 
 			if (projectionAnnotationModel == null) {
 				projectionAnnotationModel = (ProjectionAnnotationModel) editor
@@ -498,7 +498,7 @@ public abstract class AbstractAnnotationAndMarkerManager implements IDisposable,
 					}
 				}.start();
 			}
-		} else if (eventType == 7) {
+		} else if (eventType == AST_CACHE_CLEARED) {
 			if (projectionAnnotationModel != null) {
 				projectionAnnotationModel.removeAllAnnotations();
 			}
@@ -519,7 +519,7 @@ public abstract class AbstractAnnotationAndMarkerManager implements IDisposable,
 
 		if (selection instanceof ITextSelection) {
 			lastOffset = ((ITextSelection) selection).getOffset();
-			if (this.lastReconcilerEventType == 5) {
+			if (this.lastReconcilerEventType == RECONCILIATION_COMPLETE) {
 				updateHighlightRange(lastOffset);
 
 				updateMarkOccurrences(lastOffset);

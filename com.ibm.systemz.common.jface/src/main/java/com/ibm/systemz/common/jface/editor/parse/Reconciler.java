@@ -16,6 +16,7 @@ import lpg.runtime.IToken;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.text.DocumentEvent;
 import org.eclipse.jface.text.reconciler.DirtyRegion;
@@ -117,7 +118,7 @@ public class Reconciler extends MonoReconciler implements IDisposable, ICopyIncl
 	  }
 	  catch (Exception ex) {
 		  Tracer.trace(this, 1, "Exception caught in custom copybook download event handler",ex);
-		  LogUtil.log(4,ex.getLocalizedMessage(),"com.ibm.systemz.common.editor",ex);
+		  LogUtil.log(IStatus.ERROR,ex.getLocalizedMessage(),"com.ibm.systemz.common.editor",ex);
 	  }
 	  finally {
 		  Tracer.trace(this, 2, "CopyIncludeDownloadAvailable (" + resourceName + ") -> " + numDocEvents + " document events generated.");

@@ -10,6 +10,7 @@ import com.ibm.systemz.common.editor.parse.PreprocessorIntegrationUtils;
 import com.ibm.systemz.common.editor.parse.SectionedLexer;
 import com.ibm.systemz.common.editor.parse.SectionedParseController;
 import com.ibm.systemz.common.jface.editor.parse.ITextStylingHelper;
+import com.ibm.systemz.common.jface.JFacePlugin;
 import com.ibm.systemz.common.jface.Messages;
 import com.ibm.systemz.common.jface.Tracer;
 
@@ -21,6 +22,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
@@ -188,13 +190,13 @@ public abstract class ReconcilingStrategy implements IReconcilingStrategy,IRecon
 			parseAll();
 		}
 		initialReconciliationComplete = true;
-		sendReconcilerEvent(5);
+		sendReconcilerEvent(IReconcilerEventListener.RECONCILIATION_COMPLETE);
 	}
 
 	private synchronized void parseAll() {
 		Tracer.trace(ReconcilingStrategy.class, 3, "parseAll() <START>");
 		try {
-			sendReconcilerEvent(2);
+			sendReconcilerEvent(IReconcilerEventListener.LEX_BEGINING);
 			if (!initialized) {
 				initialize();
 			}
@@ -303,7 +305,7 @@ public abstract class ReconcilingStrategy implements IReconcilingStrategy,IRecon
 					source = doc.get();
 					dp.disconnect(getParseResource());
 				} catch (CoreException e) {
-					LogUtil.log(4, Messages.bind(Messages.Error_CannotLoadAssociatedFile, new Object[]{getParseResource().getFullPath().toString(), getEditResource().getFullPath().toString()  }), "com.ibm.systemz.common.jface", e);
+					LogUtil.log(IStatus.ERROR, Messages.bind(Messages.Error_CannotLoadAssociatedFile, new Object[]{getParseResource().getFullPath().toString(), getEditResource().getFullPath().toString()  }), JFacePlugin.PLUGIN_ID, e);
 				}
 
 			}
@@ -431,9 +433,9 @@ public abstract class ReconcilingStrategy implements IReconcilingStrategy,IRecon
 		Tracer.trace(ReconcilingStrategy.class, 3, "event(): eventType:"+eventType+" resource:"+getParseResource());
 		int event = -1;
 		if ("LEXING_STAGE1_COMPLETE".equals(eventType)) {
-			event = 3;
+			event = IReconcilerEventListener.LEX_OF_MAIN_RESOURCE_COMPLETE;
 		} else if ("LEXING_COMPLETE".equals(eventType)) {
-			event = 4;
+			event = IReconcilerEventListener.LEX_OF_ALL_RESOURCES_COMPLETE;
 		}
 		
 		//don't send lexing complete events if the progress monitor has been cancelled

@@ -19,6 +19,7 @@ import org.eclipse.jface.text.reconciler.IReconciler;
 import org.eclipse.jface.text.rules.IToken;
 import org.eclipse.jface.text.rules.ITokenScanner;
 import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.RGB;
 
 /**
@@ -306,10 +307,10 @@ public abstract class TokenScanner implements ITokenScanner {
 			textAttributeStyle = textAttributeStyle | TextAttribute.STRIKETHROUGH;
 		}
 		if (italic) {
-			textAttributeStyle = textAttributeStyle | 2;
+			textAttributeStyle = textAttributeStyle | SWT.ITALIC;
 		}
 		if (bold) {
-			textAttributeStyle = textAttributeStyle | 1;
+			textAttributeStyle = textAttributeStyle | SWT.BOLD;
 		}
 		retval = new TextAttribute(colorManager.getColor(foreground), colorManager.getColor(background), textAttributeStyle);
 		return retval;
@@ -339,10 +340,10 @@ public abstract class TokenScanner implements ITokenScanner {
 					flourishes |= TextAttribute.STRIKETHROUGH;
 				}
 				if (italics[i]) {
-					flourishes |= 2;
+					flourishes |= SWT.ITALIC;
 				}
 				if (bolds[i]) {
-					flourishes |= 1;
+					flourishes |= SWT.BOLD;
 				}
 
 				return new TextAttribute(colorManager.getColor(colors[i]), colorManager.getColor(background), flourishes);

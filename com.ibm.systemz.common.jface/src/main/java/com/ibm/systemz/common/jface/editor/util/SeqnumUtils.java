@@ -1,6 +1,7 @@
 package com.ibm.systemz.common.jface.editor.util;
 
 import com.ibm.ftt.common.logging.LogUtil;
+import com.ibm.systemz.common.jface.JFacePlugin;
 
 import java.util.ArrayList;
 
@@ -61,7 +62,7 @@ public class SeqnumUtils {
 
 		if (lineCount != seqnums.size() - 1) {
 			String errm = "SeqnumUtils#restoreCobSeqNums: lineCount and size don't match."; //$NON-NLS-1$
-			LogUtil.log(IStatus.ERROR, errm, "com.ibm.systemz.common.jface"); //$NON-NLS-1$
+			LogUtil.log(IStatus.ERROR, errm, JFacePlugin.PLUGIN_ID);
 			System.out.println(errm);
 		}
 
