@@ -86,7 +86,7 @@ public abstract class AbstractContentAssistProcessor implements IContentAssistPr
         List<IContextInformation> extensionInformation = ContentAssistExtensionsUtil
             .computeContextInformation(getExtensionLanguage(),
                 createInvocationContext(offset, textViewer));
-        return (IContextInformation[]) extensionInformation
+        return extensionInformation
             .toArray(new IContextInformation[] {});
     }
 
@@ -152,7 +152,7 @@ public abstract class AbstractContentAssistProcessor implements IContentAssistPr
             }
         });
 
-        return (ICompletionProposal[]) proposals.toArray(new ICompletionProposal[] {});
+        return proposals.toArray(new ICompletionProposal[] {});
     }
 
     /**
@@ -211,7 +211,7 @@ public abstract class AbstractContentAssistProcessor implements IContentAssistPr
      */
     public void assistSessionStarted(ContentAssistEvent event) {
         if (!initialized) {
-            IBindingService bindingService = (IBindingService) PlatformUI
+            IBindingService bindingService = PlatformUI
                 .getWorkbench().getAdapter(IBindingService.class);
             triggerSequence = bindingService
                 .getBestActiveBindingFor("org.eclipse.ui.edit.text.contentAssist.proposals"); //$NON-NLS-1$
@@ -490,7 +490,7 @@ public abstract class AbstractContentAssistProcessor implements IContentAssistPr
                 foundMatch = -1;
 
                 for (int j = 0; j < delimiters.size(); j++) {
-                    if (string.substring(i).startsWith((String) delimiters.get(j))) {
+                    if (string.substring(i).startsWith(delimiters.get(j))) {
                         foundMatch = j;
                         break;
                     }
@@ -603,7 +603,7 @@ public abstract class AbstractContentAssistProcessor implements IContentAssistPr
      * still being updated.
      */
     private synchronized void waitForLexComplete(boolean restarting) {
-        long endTime = System.currentTimeMillis() + (long) (restarting ? 15000 : 5000);
+        long endTime = System.currentTimeMillis() + (restarting ? 15000 : 5000);
         while (System.currentTimeMillis() < endTime
             && (lastReconcilerEvent == LEX_BEGINING
                 || lastReconcilerEvent == RECONCILIATION_STARTING

@@ -153,8 +153,7 @@ public abstract class AbstractSourceViewerHover implements IEditorTextHover,
 
 	@Override
 	public Object getHoverInfo2(ITextViewer textViewer, IRegion hoverRegion) {
-		SourceViewerHoverInput input = new SourceViewerHoverInput(hoverRegion);
-		return input;
+		return new SourceViewerHoverInput(hoverRegion);
 	}
 	  /**
    * Returns the stream to be viewed by the given {@link IRegion} 
@@ -920,7 +919,7 @@ public abstract class AbstractSourceViewerHover implements IEditorTextHover,
 
 	private String getFocusMessage() {
 		if (focusMessage == null) {
-			IBindingService bindingService = (IBindingService) PlatformUI.getWorkbench().getAdapter(
+			IBindingService bindingService = PlatformUI.getWorkbench().getAdapter(
 					IBindingService.class);
 			showTooltipTriggerSequence = bindingService
 					.getBestActiveBindingFor(ITextEditorActionDefinitionIds.SHOW_INFORMATION);
@@ -1108,8 +1107,7 @@ public abstract class AbstractSourceViewerHover implements IEditorTextHover,
 
 		@Override
 		public ILineRange getHoverLineRange(ISourceViewer viewer, int lineNumber) {
-			LineRange line = new LineRange(lineNumber, 1);
-			return line;
+			return new LineRange(lineNumber, 1);
 		}
 	}
 

@@ -626,7 +626,7 @@ IPreferenceConstants {
 	private String focusMessage = null;
 	private String getFocusMessage() {
 		if (focusMessage == null) {
-			IBindingService bindingService = (IBindingService) PlatformUI.getWorkbench().getAdapter(IBindingService.class);
+			IBindingService bindingService = PlatformUI.getWorkbench().getAdapter(IBindingService.class);
 			TriggerSequence triggerSequence= bindingService.getBestActiveBindingFor(ITextEditorActionDefinitionIds.SHOW_INFORMATION);
 			if (triggerSequence != null) {
 				focusMessage = Messages.bind(Messages.AbstractTextHover_FOCUS_INSTRUCTIONS, 

@@ -950,7 +950,7 @@ public abstract class CommonSourceEditor extends CommonTextEditor implements ISe
 				file = ((IFileEditorInput)input).getFile();
 			}
 			else if (input.getAdapter(IFile.class)!=null){
-				file = (IFile)input.getAdapter(IFile.class);
+				file = input.getAdapter(IFile.class);
 			}
 		}
 		

@@ -119,7 +119,7 @@ public abstract class CommonTextEditor extends TextEditor {
 	}
 	
 	public String getEncoding() {
-		IEncodingSupport support = (IEncodingSupport) getAdapter(IEncodingSupport.class);
+		IEncodingSupport support = getAdapter(IEncodingSupport.class);
 		if (support != null)
 			return support.getEncoding();
 		return null;
@@ -185,7 +185,7 @@ public abstract class CommonTextEditor extends TextEditor {
 					super.doSave(progressMonitor);
 			}
 
-			final IReconciler reconciler = (IReconciler) getAdapter(IReconciler.class);
+			final IReconciler reconciler = getAdapter(IReconciler.class);
 			final ReconcilingStrategy strategy = (ReconcilingStrategy) reconciler
 					.getReconcilingStrategy(IDocument.DEFAULT_CONTENT_TYPE);
 

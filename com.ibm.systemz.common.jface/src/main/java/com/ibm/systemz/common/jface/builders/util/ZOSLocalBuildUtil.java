@@ -63,8 +63,7 @@ public class ZOSLocalBuildUtil {
 		Bundle localProjectBundle = Platform.getBundle("com.ibm.ftt.projects.local"); //$NON-NLS-1$
 		if (localProjectBundle == null)
 			throw new ClassNotFoundException("com.ibm.ftt.projects.local.builders.utils.ZOSLocalBuildUtil"); //$NON-NLS-1$
-		Class<?> localBuildUtilClass = localProjectBundle.loadClass("com.ibm.ftt.projects.local.builders.utils.ZOSLocalBuildUtil"); //$NON-NLS-1$
-		return localBuildUtilClass;
+		return localProjectBundle.loadClass("com.ibm.ftt.projects.local.builders.utils.ZOSLocalBuildUtil"); //$NON-NLS-1$
 	}
 
 

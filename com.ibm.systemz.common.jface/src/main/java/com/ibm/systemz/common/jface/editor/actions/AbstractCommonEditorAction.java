@@ -75,7 +75,7 @@ public abstract class AbstractCommonEditorAction extends ResourceAction implemen
 	public void setStatusLineErrorMessage(String message) {
 		IEditorStatusLine statusLine = null;
 		if (textEditor != null) {
-			statusLine = (IEditorStatusLine) textEditor.getAdapter(IEditorStatusLine.class);
+			statusLine = textEditor.getAdapter(IEditorStatusLine.class);
 
 			statusLine.setMessage(true, message, null);
 			textEditor.getEditorSite().getShell().getDisplay().beep();

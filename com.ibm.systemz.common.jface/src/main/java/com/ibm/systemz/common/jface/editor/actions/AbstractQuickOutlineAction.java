@@ -129,7 +129,7 @@ public abstract class AbstractQuickOutlineAction extends AbstractCommonEditorAct
 					getEditor().getDocumentProvider()
 							.getDocument(getEditor().getEditorInput()).get());
 			if (elements != null) {
-				return new AdaptableList((IAdaptable[]) (Object) elements);
+				return new AdaptableList(elements);
 			}
 
 			return new AdaptableList(new IAdaptable[] {});

@@ -96,7 +96,7 @@ public class BlockPasteAction extends TextEditorAction {
             if (replacementText != null && selection instanceof IBlockTextSelection) {
                 final IBlockTextSelection textSelection = (IBlockTextSelection) selection;
                 final ISelection[] pasted = new ISelection[1]; // set once the widget shows the pasted lines
-                IRewriteTarget target = (IRewriteTarget) getTextEditor().getAdapter(IRewriteTarget.class);
+                IRewriteTarget target = getTextEditor().getAdapter(IRewriteTarget.class);
                 if (target != null) {
                     target.beginCompoundChange();
                 }
@@ -183,9 +183,8 @@ public class BlockPasteAction extends TextEditorAction {
                                         }
 
                                         // Set new selection
-                                        BlockTextSelection textSelection = new BlockTextSelection(document, startLine, startCol, (startLine + noLines - 1),
+                                        pasted[0] = new BlockTextSelection(document, startLine, startCol, (startLine + noLines - 1),
                                                 (startCol + width), 0);
-                                        pasted[0] = textSelection;
 
                                     } catch (BadLocationException ble) {
                                         Tracer.trace(BlockPasteAction.class, 1, ble.getLocalizedMessage(), ble);

@@ -79,7 +79,7 @@ public class SeqnumRenumberAction extends TextEditorAction
 			final IDocument document = getTextEditor().getDocumentProvider().getDocument(getTextEditor().getEditorInput());
 			final CharsetEncoding encodingCache = ((CommonSourceEditor) getTextEditor()).getEncodingCache();
 
-			IRewriteTarget target = (IRewriteTarget) getTextEditor().getAdapter(IRewriteTarget.class);
+			IRewriteTarget target = getTextEditor().getAdapter(IRewriteTarget.class);
 			if (target != null) {
 			   target.beginCompoundChange();
 			}

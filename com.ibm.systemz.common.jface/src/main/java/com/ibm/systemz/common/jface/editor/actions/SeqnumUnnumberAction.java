@@ -88,7 +88,7 @@ public class SeqnumUnnumberAction extends TextEditorAction
 			}
 
 			final CharsetEncoding encodingCache = ((CommonSourceEditor) getTextEditor()).getEncodingCache();
-			IRewriteTarget target = (IRewriteTarget) getTextEditor().getAdapter(IRewriteTarget.class);
+			IRewriteTarget target = getTextEditor().getAdapter(IRewriteTarget.class);
 			if (target != null) {
 			   target.beginCompoundChange();
 			}

@@ -15,7 +15,6 @@ public class CommonDiffViewer extends StructureDiffViewer {
 	@Override
 	public void setStructureCreator(IStructureCreator structureCreator) {
 		super.setStructureCreator(structureCreator);
-		boolean isCommonStructureCreator = (Object) structureCreator instanceof CommonStructureCreator;
 	}
 
 }

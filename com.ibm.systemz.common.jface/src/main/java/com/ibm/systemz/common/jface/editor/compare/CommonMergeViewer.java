@@ -105,15 +105,15 @@ public abstract class CommonMergeViewer extends TextMergeViewer {
 						|| property.endsWith(".italic") //$NON-NLS-1$
 						|| property.endsWith(".bold")) { //$NON-NLS-1$
 					if (leftConfiguration != null) {
-						((CommonSourceViewerConfiguration) leftConfiguration)
+						leftConfiguration
 								.reloadTextAttributes();
 					}
 					if (rightConfiguration != null) {
-						((CommonSourceViewerConfiguration) rightConfiguration)
+						rightConfiguration
 								.reloadTextAttributes();
 					}
 					if (ancestorConfiguration != null) {
-						((CommonSourceViewerConfiguration) ancestorConfiguration)
+						ancestorConfiguration
 								.reloadTextAttributes();
 					}
 					invalidateTextPresentation();
@@ -150,15 +150,15 @@ public abstract class CommonMergeViewer extends TextMergeViewer {
 								.equals(
 										AbstractTextEditor.PREFERENCE_COLOR_FOREGROUND_SYSTEM_DEFAULT)) {
 					if (leftConfiguration != null) {
-						((CommonSourceViewerConfiguration) leftConfiguration)
+						leftConfiguration
 								.reloadTextAttributes();
 					}
 					if (rightConfiguration != null) {
-						((CommonSourceViewerConfiguration) rightConfiguration)
+						rightConfiguration
 								.reloadTextAttributes();
 					}
 					if (ancestorConfiguration != null) {
-						((CommonSourceViewerConfiguration) ancestorConfiguration)
+						ancestorConfiguration
 								.reloadTextAttributes();
 					}
 					invalidateTextPresentation();
@@ -327,7 +327,7 @@ public abstract class CommonMergeViewer extends TextMergeViewer {
 	}
 	
 	public IEditorSupport getLeftEditorSupport() {
-		return ((CommonSourceViewerConfiguration) leftConfiguration).getEditorSupport();
+		return leftConfiguration.getEditorSupport();
 	}
 
 	private IResource configureResource(Object input,
@@ -348,8 +348,8 @@ public abstract class CommonMergeViewer extends TextMergeViewer {
 
 			if (newResource != null && !newResource.equals(currentResource)) {
 
-				((CommonSourceViewerConfiguration) config).setParseResource(newResource, resourceMatchesContents);
-				((CommonSourceViewerConfiguration) config).setEditResource(newResource);
+				config.setParseResource(newResource, resourceMatchesContents);
+				config.setEditResource(newResource);
 				if ((config.getEditorSupport()) != null) {
 					config.getEditorSupport().dispose();
 				}

@@ -38,12 +38,11 @@ public class IgnoreCaseFilter implements ICompareFilter {
 					Field field = null;	  				
 					Field[] fields = in.getClass().getDeclaredFields();
 
-					Field[] fieldsCopy = fields;
 					int length = fields.length;
 					// Check if field array contains "this$0" type
 					
 					for (int i=0;i < length;i++){
-						Field eachField = fieldsCopy[i];
+						Field eachField = fields[i];
 						if (eachField.getName().equals("this$0")){
 							 field = eachField;
 						}
@@ -138,7 +137,7 @@ public class IgnoreCaseFilter implements ICompareFilter {
 	      if (linesMatch)
 	        regions.add(new Region(0, thisIndex));
 
-	      return (IRegion[]) regions.toArray(new IRegion[regions.size()]);
+	      return regions.toArray(new IRegion[regions.size()]);
 	    }
 	    return null;
 	        }

@@ -103,7 +103,7 @@ public abstract class AbstractAnnotationAndMarkerManager implements IDisposable,
 					IResourceChangeEvent.POST_CHANGE);
 		}
 
-        projectionAnnotationModel = (ProjectionAnnotationModel) editor.getAdapter(ProjectionAnnotationModel.class);
+        projectionAnnotationModel = editor.getAdapter(ProjectionAnnotationModel.class);
 		resource = null;
 		substituteRelativePathDisplayString = null;
 
@@ -469,7 +469,7 @@ public abstract class AbstractAnnotationAndMarkerManager implements IDisposable,
 		if (eventType == RECONCILIATION_COMPLETE) {
 
 			if (projectionAnnotationModel == null) {
-				projectionAnnotationModel = (ProjectionAnnotationModel) editor
+				projectionAnnotationModel = editor
 						.getAdapter(ProjectionAnnotationModel.class);
 			}
 

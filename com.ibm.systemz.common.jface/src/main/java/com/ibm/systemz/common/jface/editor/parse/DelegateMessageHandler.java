@@ -115,8 +115,7 @@ public abstract class DelegateMessageHandler implements com.ibm.systemz.common.e
 
           while(m.find())
           {
-              String s = m.group(1);
-              input = s;
+              input = m.group(1);
           }      	  
       	  return input;
       }

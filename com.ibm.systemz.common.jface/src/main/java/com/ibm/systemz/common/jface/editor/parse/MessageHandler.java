@@ -71,21 +71,21 @@ public class MessageHandler implements com.ibm.systemz.common.editor.parse.Messa
 	@Override
 	public void clearMessages(int startOffset, int length, boolean canStartBefore, boolean canEndAfter, String group) {
 		if ( messageHandler != null && messageHandler instanceof IMessageHandlerExtension) {
-			((IMessageHandlerExtension)messageHandler).clearMessages(startOffset, length, canStartBefore, canEndAfter, group);
+			messageHandler.clearMessages(startOffset, length, canStartBefore, canEndAfter, group);
 		}
 	}
 
 	@Override
 	public void resetMessageGroup() {
 		if ( messageHandler != null && messageHandler instanceof IMessageHandlerExtension) {
-			((IMessageHandlerExtension)messageHandler).resetMessageGroup();
+			messageHandler.resetMessageGroup();
 		}
 	}
 
 	@Override
 	public void clearMessageGroup(String group) {
 		if ( messageHandler != null && messageHandler instanceof IMessageHandlerExtension) {
-			((IMessageHandlerExtension)messageHandler).clearMessageGroup(group);
+			messageHandler.clearMessageGroup(group);
 		}
 	}
 

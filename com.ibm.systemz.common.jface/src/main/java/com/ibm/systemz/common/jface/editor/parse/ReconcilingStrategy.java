@@ -177,8 +177,7 @@ public abstract class ReconcilingStrategy implements IReconcilingStrategy,IRecon
 					}
 					
 					if (newListOfIncludeFileNames != null) {
-						int value = newListOfIncludeFileNames.length();
-						if (value <= maxListOfIncludeFileNames) {
+						if (newListOfIncludeFileNames.length() <= maxListOfIncludeFileNames) {
 							resource.setPersistentProperty(qKey,newListOfIncludeFileNames);
 						}
 					}	

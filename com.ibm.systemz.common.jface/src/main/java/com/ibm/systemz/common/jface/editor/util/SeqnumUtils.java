@@ -54,7 +54,7 @@ public class SeqnumUtils {
             	
                 if (seqnums.size() > lineCount)
                 {
-                    aseqnum = (String) seqnums.get(lineCount);
+                    aseqnum = seqnums.get(lineCount);
                     buf.append(aseqnum);
                 }
             }
