@@ -147,8 +147,8 @@ public abstract class AbstractContentAssistProcessor implements IContentAssistPr
         }
 
         Collections.sort(proposals, new Comparator<ICompletionProposal>() {
-            public int compare(ICompletionProposal object1, ICompletionProposal object2) {
-                return object1.getDisplayString().compareToIgnoreCase(object2.getDisplayString());
+            public int compare(ICompletionProposal proposal1, ICompletionProposal proposal2) {
+                return proposal1.getDisplayString().compareToIgnoreCase(proposal2.getDisplayString());
             }
         });
 
@@ -426,8 +426,8 @@ public abstract class AbstractContentAssistProcessor implements IContentAssistPr
                         delimiters.add(d);
                     }
                     Collections.sort(delimiters, new Comparator<String>() {
-                        public int compare(String object1, String object2) {
-                            return object2.length() - object1.length();
+                        public int compare(String delimiter1, String delimiter2) {
+                            return delimiter2.length() - delimiter1.length();
                         }
                     });
                     int index = 0;
@@ -476,8 +476,8 @@ public abstract class AbstractContentAssistProcessor implements IContentAssistPr
             }
 
             Collections.sort(delimiters, new Comparator<String>() {
-                public int compare(String object1, String object2) {
-                    return object2.length() - object1.length();
+                public int compare(String delimiter1, String delimiter2) {
+                    return delimiter2.length() - delimiter1.length();
                 }
             });
 

@@ -533,7 +533,7 @@ public abstract class AbstractSourceViewerHover implements IEditorTextHover,
 				findText.addModifyListener(new ModifyListener() {
 
 					@Override
-					public void modifyText(ModifyEvent arg0) {
+					public void modifyText(ModifyEvent e) {
 						searchResultMessage.setText(""); //$NON-NLS-1$
 						searchString = findText.getText().trim();
 						updateToolbar();

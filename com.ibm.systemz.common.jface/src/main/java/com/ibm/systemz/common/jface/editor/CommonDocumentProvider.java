@@ -37,22 +37,22 @@ public class CommonDocumentProvider extends FileDocumentProvider {
 				
 		@Override
 		public String get() {
-			String str = super.get();
+			String text = super.get();
 			
 			if(saveMode)
-				return str;			
+				return text;			
 			
-			return replaceCrSymbols(str);
+			return replaceCrSymbols(text);
 		}
 
 		@Override
 		public String get(int startIndex, int endIndex) throws BadLocationException {
-			String str = super.get(startIndex, endIndex);
+			String text = super.get(startIndex, endIndex);
 			
 			if(saveMode)
-				return str;			
+				return text;			
 			
-			return replaceCrSymbols(str);			
+			return replaceCrSymbols(text);			
 		}
 
 		@Override

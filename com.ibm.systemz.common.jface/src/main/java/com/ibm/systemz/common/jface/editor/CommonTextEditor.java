@@ -268,14 +268,14 @@ public abstract class CommonTextEditor extends TextEditor {
 		menu.remove("ShiftRight");
 		menu.remove("ShiftLeft");
 		// Replace the standard "Open With" menu with the custom one
-		for (IContributionItem i : menu.getItems()) {
-			if (i instanceof IMenuManager) {
-				for (IContributionItem i2 : ((IMenuManager) i).getItems()) {
-					if (i2 instanceof OpenWithMenu) {
+		for (IContributionItem item : menu.getItems()) {
+			if (item instanceof IMenuManager) {
+				for (IContributionItem subItem : ((IMenuManager) item).getItems()) {
+					if (subItem instanceof OpenWithMenu) {
 						CustomOpenWithMenu oMenu = new CustomOpenWithMenu(
 								getSite().getPage(), getEditorInput(), this);
-						((IMenuManager) i).remove(i2);
-						((IMenuManager) i).add(oMenu);
+						((IMenuManager) item).remove(subItem);
+						((IMenuManager) item).add(oMenu);
 					}
 				}
 			}

@@ -103,13 +103,13 @@ public class SequenceNumberAutoEditStrategy implements IAutoEditStrategy, Verify
 	private boolean enableSmartCopy = true;
 	private boolean enableSmartJoin = true;
 	private boolean enableLineWrapping = false;
-	private boolean seqNumsInBothAreasBool = false;
+	private boolean seqNumsInBothAreas = false;
 
 	private String masterEnablementPreferenceName;
 	private String insertSequenceNumbersPreferenceName;
 	private String renumberWhenNecessaryPreferenceName;
 	private String startAt1PreferenceName;
-	private String seqNumsInBothAreas;
+	private String seqNumsInBothAreasPreferenceName;
 	private String enableSmartCopyPreferenceName;
 	private String enableSmartJoinPreferenceName;
 	private String enableLineWrappingPreferenceName;
@@ -134,7 +134,7 @@ public class SequenceNumberAutoEditStrategy implements IAutoEditStrategy, Verify
 	}
 
 	public void configurePreferences(IPreferenceStore preferenceStore, String masterEnablementPreferenceName, String insertSequenceNumbersPreferenceName,
-			String renumberWhenNecessaryPreferenceName, String startAt1PreferenceName, String seqNumsInBothAreas, String enableSmartCopyPreferenceName, String enableSmartJoinPreferenceName,
+			String renumberWhenNecessaryPreferenceName, String startAt1PreferenceName, String seqNumsInBothAreasPreferenceName, String enableSmartCopyPreferenceName, String enableSmartJoinPreferenceName,
 			String enableLineWrappingPreferenceName)
 	{
 		this.store = preferenceStore;
@@ -165,11 +165,11 @@ public class SequenceNumberAutoEditStrategy implements IAutoEditStrategy, Verify
 			}
 		}
 
-		this.seqNumsInBothAreas = seqNumsInBothAreas;
+		this.seqNumsInBothAreasPreferenceName = seqNumsInBothAreasPreferenceName;
 
-		if (seqNumsInBothAreas != null)
+		if (seqNumsInBothAreasPreferenceName != null)
 		{
-			seqNumsInBothAreasBool = store.getBoolean(seqNumsInBothAreas);
+			seqNumsInBothAreas = store.getBoolean(seqNumsInBothAreasPreferenceName);
 		}
 
 		this.enableSmartCopyPreferenceName = enableSmartCopyPreferenceName;
@@ -209,7 +209,7 @@ public class SequenceNumberAutoEditStrategy implements IAutoEditStrategy, Verify
 
 		if (insertSequenceNumbers && document.computeNumberOfLines(command.text) > 0) {
 			insertSequenceNumbers(document, command);
-			if (seqNumsInBothAreasBool) {
+			if (seqNumsInBothAreas) {
 				int start = seqnumStart;
 				int width = seqnumWidth;
 				if (seqnumStart == 0 && seqnumWidth == 6) // then other side must be the right-hand area
@@ -412,12 +412,12 @@ public class SequenceNumberAutoEditStrategy implements IAutoEditStrategy, Verify
 				seqnumWidth = 8;
 			}
 		}
-		else if (seqNumsInBothAreas != null
-				&& event.getProperty().equals(seqNumsInBothAreas)) {
-			if (store.getBoolean(seqNumsInBothAreas)) {
-				seqNumsInBothAreasBool = true;
+		else if (seqNumsInBothAreasPreferenceName != null
+				&& event.getProperty().equals(seqNumsInBothAreasPreferenceName)) {
+			if (store.getBoolean(seqNumsInBothAreasPreferenceName)) {
+				seqNumsInBothAreas = true;
 			} else {
-				seqNumsInBothAreasBool = false;
+				seqNumsInBothAreas = false;
 				if (store.getBoolean(startAt1PreferenceName)) {
 					seqnumStart = 0;
 					seqnumWidth = 6;
@@ -1225,9 +1225,9 @@ public class SequenceNumberAutoEditStrategy implements IAutoEditStrategy, Verify
 							+ seqnumStart + seqnumWidth, line.getOffset()
 							+ line.getLength()); // end of the seqnum area, or end of line if shorter
 				}
-			} catch (Exception ble) {
-				Tracer.trace(SequenceNumberAutoEditStrategy.class, 1, ble.getLocalizedMessage(), ble);
-				ble.printStackTrace();
+			} catch (Exception e) {
+				Tracer.trace(SequenceNumberAutoEditStrategy.class, 1, e.getLocalizedMessage(), e);
+				e.printStackTrace();
 			}
 		}
 	}
@@ -1243,8 +1243,8 @@ public class SequenceNumberAutoEditStrategy implements IAutoEditStrategy, Verify
 		// longest delimiters first, so \r\n is matched before \r or \n
 		Collections.sort(delimiters, new Comparator<String>() {
 			@Override
-			public int compare(String object1, String object2) {
-				return object2.length() - object1.length();
+			public int compare(String delimiter1, String delimiter2) {
+				return delimiter2.length() - delimiter1.length();
 			}
 		});
 		return delimiters;

@@ -532,12 +532,12 @@ public class FindAllAction extends TextEditorAction {
 		}
 
 		protected Control createDialogArea(Composite parent) {
-			Composite menu = new Composite((Composite) super.createDialogArea(parent), SWT.RESIZE);
+			Composite composite = new Composite((Composite) super.createDialogArea(parent), SWT.RESIZE);
 			
-			menu.setLayout(new GridLayout(1,true));
+			composite.setLayout(new GridLayout(1,true));
 			
-			setupTopComposite(menu);
-			Composite middle = new Composite(menu, SWT.NONE);
+			setupTopComposite(composite);
+			Composite middle = new Composite(composite, SWT.NONE);
 			middle.setLayout(new GridLayout(1, true));
 			
 			Group optionGroup = new Group(middle, SWT.NONE);
@@ -643,7 +643,7 @@ public class FindAllAction extends TextEditorAction {
 			PlatformUI.getWorkbench().getHelpSystem().
 				setHelp(parent, getHelpContextId());
 			
-			return menu;
+			return composite;
 		}
 
 		public void createButtonsForButtonBar(Composite parent) {

@@ -28,7 +28,7 @@ public class RemoveTrailingWhitespaceOperation {
 		monitor.beginTask(Messages.RemoveTrailingWhitespaceAction_REMOVING, 2);
 		subMonitor = monitor.newChild(1);
 		try {
-			MultiTextEditWithProgress retval = 
+			MultiTextEditWithProgress multiEdit = 
 				new MultiTextEditWithProgress(Messages.RemoveTrailingWhitespaceAction_REMOVING) {
 					int count = 0;
 					protected void childDocumentUpdated() {
@@ -53,17 +53,17 @@ public class RemoveTrailingWhitespaceOperation {
 					}
 					++blank;
 					if (blank < end) {
-						 retval.addChild(new DeleteEdit(blank, end - blank));
+						 multiEdit.addChild(new DeleteEdit(blank, end - blank));
 					}
 					subMonitor.worked(1);
 				}
 			}
 			boolean canceled = subMonitor.isCanceled();
 			subMonitor.done();
-			if (!canceled && retval.getChildrenSize() > 0) {
+			if (!canceled && multiEdit.getChildrenSize() > 0) {
 				subMonitor = monitor.newChild(1);
 				subMonitor.beginTask(Messages.RemoveTrailingWhitespaceAction_REMOVING, numberLines);
-				retval.apply(document, subMonitor);
+				multiEdit.apply(document, subMonitor);
 				subMonitor.done();
 			}
 		} catch (BadLocationException e) {

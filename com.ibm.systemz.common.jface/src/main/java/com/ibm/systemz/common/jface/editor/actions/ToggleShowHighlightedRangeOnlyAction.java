@@ -36,10 +36,10 @@ public class ToggleShowHighlightedRangeOnlyAction extends TextEditorAction {
 		ITextEditor textEditor = getTextEditor();
 		if (textEditor != null) {
 			IRegion highlight = textEditor.getHighlightRange();
-			boolean overwrite = !textEditor.showsHighlightRangeOnly();
-			setChecked(overwrite);
+			boolean showRangeOnly = !textEditor.showsHighlightRangeOnly();
+			setChecked(showRangeOnly);
 			textEditor.resetHighlightRange();
-			textEditor.showHighlightRangeOnly(overwrite);
+			textEditor.showHighlightRangeOnly(showRangeOnly);
 			if (highlight != null) {
 				textEditor.setHighlightRange(highlight.getOffset(),
 						highlight.getLength(), true);

@@ -88,9 +88,9 @@ public abstract class CommonMergeViewer extends TextMergeViewer {
 	private String customTabStopPreferenceKey;
 
 	public CommonMergeViewer(Composite parent, int styles,
-			CompareConfiguration mp, IPreferenceStore editorPreferenceStore,
+			CompareConfiguration configuration, IPreferenceStore editorPreferenceStore,
 			String customTabStopPrefenceKey) {
-		super(parent, styles, mp);
+		super(parent, styles, configuration);
 		colorManager = new ColorManager();
 		ancestorConfiguration = createSourceViewerConfiguration(colorManager);
 		leftConfiguration = createSourceViewerConfiguration(colorManager);

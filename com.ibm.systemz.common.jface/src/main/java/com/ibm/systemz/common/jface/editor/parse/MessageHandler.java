@@ -55,8 +55,8 @@ public class MessageHandler implements com.ibm.systemz.common.editor.parse.Messa
 	}
 
 	@Override
-	public void handleMessage(int arg0, int[] arg1, int[] arg2, String arg3, String[] arg4) {
-        if (lpgMessageHandler != null && !blockMessages) { lpgMessageHandler.handleMessage(arg0, arg1, arg2, arg3, arg4); }
+	public void handleMessage(int errorCode, int[] msgLocation, int[] errorLocation, String filename, String[] errorInfo) {
+        if (lpgMessageHandler != null && !blockMessages) { lpgMessageHandler.handleMessage(errorCode, msgLocation, errorLocation, filename, errorInfo); }
 	}
 
 	public void setBlockMessages(boolean block) {

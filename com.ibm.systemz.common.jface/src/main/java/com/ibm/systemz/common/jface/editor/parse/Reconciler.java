@@ -68,9 +68,9 @@ public class Reconciler extends MonoReconciler implements IDisposable, ICopyIncl
       
 			this.setProgressMonitor(new NullProgressMonitor() {
 				@Override
-				public void setCanceled(boolean b) {
-					super.setCanceled(b);
-					if (b && strategy != null) {
+				public void setCanceled(boolean canceled) {
+					super.setCanceled(canceled);
+					if (canceled && strategy != null) {
 						strategy.sendReconcilerEvent(IReconcilerEventListener.CANCEL_REQUESTED);
 					}
 				}

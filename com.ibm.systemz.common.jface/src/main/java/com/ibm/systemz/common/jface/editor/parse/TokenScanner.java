@@ -50,9 +50,9 @@ public abstract class TokenScanner implements ITokenScanner {
 
 		protected TextAttribute retval = null;
 		
-		public LpgRangeToken(AbstractToken adaptable) {
+		public LpgRangeToken(AbstractToken lpgToken) {
 			super();
-			this.lpgToken = adaptable;
+			this.lpgToken = lpgToken;
 		}
 
 		public Object getData() {
@@ -204,29 +204,29 @@ public abstract class TokenScanner implements ITokenScanner {
 			currentStyleRangeToken = nextStyleRangeToken;
 		} else {
 			if (tokenIterator != null && tokenIterator.hasNext()) {
-				Object obj = tokenIterator.next();
-				if (obj instanceof AbstractToken && ((AbstractToken) obj).getStartOffset() <= endOfCurrentRange) {
-					if (((AbstractToken) obj).getStartOffset() <= lastTokenEndOffset) {
-						//obj is out of order - skip over it - all we need to do is get a token that
+				Object token = tokenIterator.next();
+				if (token instanceof AbstractToken && ((AbstractToken) token).getStartOffset() <= endOfCurrentRange) {
+					if (((AbstractToken) token).getStartOffset() <= lastTokenEndOffset) {
+						//token is out of order - skip over it - all we need to do is get a token that
 						//doesn't overlap with the previous tokens start and ending offset
-						Tracer.trace(TokenScanner.class, 3, "nextToken() TOKEN OUT OF ORDER: " + obj.toString());
-						while (obj != null && ((AbstractToken)obj).getStartOffset() <= lastTokenEndOffset) {
-							obj = tokenIterator.hasNext() ? tokenIterator.next() : null;
+						Tracer.trace(TokenScanner.class, 3, "nextToken() TOKEN OUT OF ORDER: " + token.toString());
+						while (token != null && ((AbstractToken)token).getStartOffset() <= lastTokenEndOffset) {
+							token = tokenIterator.hasNext() ? tokenIterator.next() : null;
 						}
 						//set the last token end offset to the end offset of this valid token
-						if (obj != null) {
-							lastTokenEndOffset = ((AbstractToken)obj).getEndOffset();
+						if (token != null) {
+							lastTokenEndOffset = ((AbstractToken)token).getEndOffset();
 						}
 					} else {
 						//set the last token end offset to the end offset of this valid token
-						lastTokenEndOffset = ((AbstractToken)obj).getEndOffset();
+						lastTokenEndOffset = ((AbstractToken)token).getEndOffset();
 					}
-					if (obj != null) {
-						if (currentStyleRangeToken == null && ((AbstractToken)obj).getStartOffset() > startOfCurrentRange) {
-							nextStyleRangeToken = new LpgRangeToken((AbstractToken)obj);
+					if (token != null) {
+						if (currentStyleRangeToken == null && ((AbstractToken)token).getStartOffset() > startOfCurrentRange) {
+							nextStyleRangeToken = new LpgRangeToken((AbstractToken)token);
 							currentStyleRangeToken = new InBetweenToken(startOfCurrentRange, nextStyleRangeToken.getOffset() - startOfCurrentRange);
 						} else {
-							nextStyleRangeToken = new LpgRangeToken((AbstractToken)obj);
+							nextStyleRangeToken = new LpgRangeToken((AbstractToken)token);
 							if (currentStyleRangeToken == null) {
 								currentStyleRangeToken = nextStyleRangeToken;
 							} else {

@@ -328,9 +328,9 @@ public class SourceViewerUtil {
 				IConfigurationElement element = configElements[0];
 				
 				try {
-					Object obj = element.createExecutableExtension("class"); //$NON-NLS-1$
-					if (obj instanceof AbstractHelpUI) {
-						helpUI = (AbstractHelpUI)obj;
+					Object executableExtension = element.createExecutableExtension("class"); //$NON-NLS-1$
+					if (executableExtension instanceof AbstractHelpUI) {
+						helpUI = (AbstractHelpUI)executableExtension;
 					}
 				}
 				catch (CoreException ce) {
