@@ -790,8 +790,8 @@ public abstract class AbstractSourceViewerHover implements IEditorTextHover,
   			viewer.getTextWidget().setSelection(startRegion, startRegion + searchStringLength);
   			
 				if (searchString != null && searchString.length() >= 1) {
-		      IRegion Iregion = new Region(startRegion, searchStringLength);		      
-					inputs.peek().findTextRegions.add(Iregion);				
+		      IRegion region = new Region(startRegion, searchStringLength);		      
+					inputs.peek().findTextRegions.add(region);				
 				}						
 				return;
 			}

@@ -74,9 +74,9 @@ public class QuickFixableAnnotation extends Annotation implements IQuickFixableA
     this.replaceText = replaceText;
   }
 
-  public void setCapitalizationPreference(String captialization)
+  public void setCapitalizationPreference(String capitalization)
   {
-    this.capitalizationPreference = captialization;
+    this.capitalizationPreference = capitalization;
   }
 
   public String getCapitalizationPreference()

@@ -257,7 +257,7 @@ public class FindAllAction extends TextEditorAction {
 			        			// Set true if whole word
 			        			false,
 			        			
-			        			// Set true if the search option page has been shown
+			        			// Set true to search binary files too
 			        			true,
 			        			
 			        			// File Search Scope

@@ -89,7 +89,7 @@ public abstract class CommonMergeViewer extends TextMergeViewer {
 
 	public CommonMergeViewer(Composite parent, int styles,
 			CompareConfiguration configuration, IPreferenceStore editorPreferenceStore,
-			String customTabStopPrefenceKey) {
+			String customTabStopPreferenceKey) {
 		super(parent, styles, configuration);
 		colorManager = new ColorManager();
 		ancestorConfiguration = createSourceViewerConfiguration(colorManager);
@@ -128,7 +128,7 @@ public abstract class CommonMergeViewer extends TextMergeViewer {
 				}
 			}
 		};
-		this.customTabStopPreferenceKey = customTabStopPrefenceKey;
+		this.customTabStopPreferenceKey = customTabStopPreferenceKey;
 		this.editorPreferenceStore.addPropertyChangeListener(editorPreferenceChangeListener);
 
 		this.textEditorPreferenceStore = EditorsUI.getPreferenceStore();

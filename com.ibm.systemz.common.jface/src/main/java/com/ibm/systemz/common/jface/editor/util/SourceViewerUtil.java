@@ -571,11 +571,11 @@ public class SourceViewerUtil {
 								String ext = extension.getUniqueIdentifier().toString();
 								IEditorAdapterFactory adFac = (IEditorAdapterFactory)adapterFactory;
 
-								String priortyStr = element.getAttribute("priority"); //$NON-NLS-1$
+								String priorityStr = element.getAttribute("priority"); //$NON-NLS-1$
 								Integer priority = new Integer(0);
 								
-								if (priortyStr != null) {
-									 priority = new Integer(priortyStr);
+								if (priorityStr != null) {
+									 priority = new Integer(priorityStr);
 								}
 
 								// Add the adapter factory, keyed by its extension id.
