@@ -111,9 +111,16 @@ public class ReconcileTest {
 			assertEquals(program.getFullPath().toString(), editorA.getProgram().getName());
 			// occurrences in the copybook come from its section of the program's parse
 			String textA = editorA.getViewer().getDocument().get();
-			editorA.getViewer().setSelectedRange(textA.indexOf("TOTAL") + 1, 0); //$NON-NLS-1$
-			await(List.of(textA.indexOf("TOTAL"), textA.lastIndexOf("TOTAL")), //$NON-NLS-1$ //$NON-NLS-2$
-					() -> offsets(annotations(editorA, "org.eclipse.jdt.ui.occurrences"))); //$NON-NLS-1$
+			// the caret is moved again each second: a move while a reconcile still runs marks nothing
+			int total = textA.indexOf("TOTAL"); //$NON-NLS-1$
+			long[] moved = { 0 };
+			await(List.of(total, textA.lastIndexOf("TOTAL")), () -> { //$NON-NLS-1$
+				if (System.currentTimeMillis() - moved[0] > 1000) {
+					moved[0] = System.currentTimeMillis();
+					editorA.getViewer().setSelectedRange(total + 1 + (int) (moved[0] / 1000 % 2), 0);
+				}
+				return offsets(annotations(editorA, "org.eclipse.jdt.ui.occurrences")); //$NON-NLS-1$
+			});
 
 			ExlEditor editorB = Workbench.open(b);
 			assertEquals(program.getFullPath().toString(), editorB.getProgram().getName());
